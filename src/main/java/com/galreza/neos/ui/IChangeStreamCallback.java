@@ -1,0 +1,10 @@
+package com.galreza.neos.ui;
+
+/**
+ * Callback for switching the shown stream or choosing a sensor by name.
+ */
+public interface IChangeStreamCallback {
+	public void onChangeStreamCallback();
+
+	void onSensorSelected(String sensor);
+}
