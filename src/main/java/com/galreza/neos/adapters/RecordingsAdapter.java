@@ -17,6 +17,7 @@ import com.galreza.neos.R;
 import com.galreza.neos.objects.SelectableFile;
 import com.galreza.neos.utils.NEOSUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -181,7 +182,12 @@ public class RecordingsAdapter extends BaseAdapter {
             videoLength.setTextColor(Color.RED);
         }
 
-        mediaMetadataRetriever.release();
+        // On API 29 and later release() declares IOException.
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            Log.d(TAG, "Error releasing the retriever: " + e);
+        }
 
         videoName.setText(videoRecording.getFile().getName());
 
