@@ -165,6 +165,11 @@ public class HostSurfaceView extends ShadowSurfaceView {
                     back = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 }
                 Canvas canvas = new Canvas(back);
+                // Starts from the frame on screen, so a canvas posted without drawing keeps it.
+                if (front != null && front.getWidth() == w && front.getHeight() == h) {
+                    back.eraseColor(0);
+                    canvas.drawBitmap(front, 0, 0, null);
+                }
                 if (dirty != null) {
                     canvas.clipRect(dirty);
                 }
