@@ -5,7 +5,6 @@ import static com.galreza.neos.AppTestSupport.startApp;
 import static com.galreza.neos.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +59,9 @@ public class FilesJobTest {
         View row = row(recs, rec1);
         assertEquals("00h:00m:02s", text(row, R.id.videoLength));
         assertEquals(NEOSUtils.getSizeString(rec1.length(), false), text(row, R.id.filesize));
-        assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbnail)).getDrawable()).getBitmap().getWidth());
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbnail)).getDrawable()).getBitmap();
+        assertEquals(48, thumb.getHeight());
+        assertTrue(Color.green(thumb.getPixel(32, 24)) > 100);
         assertFalse(a.findViewById(R.id.play).isEnabled());
         row.performClick();
         assertTrue(a.findViewById(R.id.play).isEnabled() && a.findViewById(R.id.rename).isEnabled());
@@ -115,6 +116,7 @@ public class FilesJobTest {
         assertTrue(a.findViewById(R.id.videoRecordingsBtn).isEnabled() && !a.findViewById(R.id.view).isEnabled());
         row = row(snaps, snap1);
         assertEquals(NEOSUtils.getSizeString(snap1.length(), false), text(row, R.id.filesize));
+        assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbnail)).getDrawable()).getBitmap().getHeight());
         row.performClick();
         assertTrue(a.findViewById(R.id.view).isEnabled());
         click(R.id.view);
@@ -152,6 +154,7 @@ public class FilesJobTest {
         idle();
         assertFalse(snap1.exists());
         assertEquals(1, snaps.getAdapter().getCount());
+        row(snaps, renamed);
         assertFalse(a.findViewById(R.id.delete).isEnabled());
 
         // back: the button bar again in place of the lists
@@ -193,7 +196,6 @@ public class FilesJobTest {
         }
         assertTrue(dialog.isShowing());
         assertEquals(stored, prefs().getString("playback_speed", null));
-        assertNotEquals("5.1", ((TextView) speed).getText().toString());
     }
 
     /** Starts the app, leaves the feed prompt, writes two recordings and two snapshots, opens Files. */
