@@ -137,6 +137,8 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         about.setOnClickListener(this);
         Button configureBoard = view.findViewById(R.id.boardConfigBtn);
         configureBoard.setOnClickListener(this);
+        Button cameraSetupBtn = view.findViewById(R.id.cameraSetupBtn);
+        cameraSetupBtn.setOnClickListener(this);
         Button userGuideBtn = view.findViewById(R.id.pdfButton);
         userGuideBtn.setOnClickListener(this);
         Button setupGuideBtn = view.findViewById(R.id.pdfSetupButton);
@@ -230,6 +232,9 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
                 break;
             case R.id.boardConfigBtn:
                 showConfirmBoardConfigurationDialog();
+                break;
+            case R.id.cameraSetupBtn:
+                showCameraSetup();
                 break;
             case R.id.colorConfigBtn:
                 showColorPicker();
