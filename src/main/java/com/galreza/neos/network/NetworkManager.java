@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.galreza.neos.objects.SensorMetaDataManager;
 import com.galreza.neos.simplemjpegview.ISnapShotCallback;
 import com.galreza.neos.simplemjpegview.IVideoRecordCallback;
+import com.galreza.neos.simplemjpegview.MjpegCallback;
 import com.galreza.neos.simplemjpegview.MjpegInputStream;
 
 import java.io.BufferedReader;
@@ -162,6 +163,13 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             // The record thread must exist before manualVideoStart, because the setup thread hands
             // it the input stream and starts it.
             camera1ManualRecordThread = new MjpegManualRecordThread(this, recordCallback, sharedPreferences, 1);
+            // A read failure ends the record thread: finish the file it was writing.
+            MjpegManualRecordThread.mCallback = new MjpegCallback() {
+                @Override
+                public void onStateChange(int state) {
+                    camera1ManualRecordThread.endRecordingOnError();
+                }
+            };
 
             manualVideoStart(ipAddress, port, label, 1);
 
