@@ -53,6 +53,12 @@ public class ViewStreamFragmentTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("NEOSSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("neos_camera_url", "127.0.0.1").putString("neos_camera_port", String.valueOf(port)).commit();
         app = startApp();
+        // NEOSUtils' static folders may still be an earlier test's: start them empty
+        for (File dir : new File[] {NEOSUtils.getSnapsShotDir(), NEOSUtils.getVideoRecordingsDir()}) {
+            for (File f : dir.listFiles()) {
+                f.delete();
+            }
+        }
         View stream = app.get().getFragmentManager().findFragmentById(R.id.videoStreamFragmentContainer).getView();
         assertTrue(stream.isShown());
         return stream;
