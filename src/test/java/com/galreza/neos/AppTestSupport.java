@@ -8,12 +8,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.galreza.neos.stubs.board.NeosBoard;
+import com.galreza.neos.utils.NEOSUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,17 @@ public final class AppTestSupport {
 
     /** Grants what a user grants at the prompt, then creates, starts and resumes MainActivity. */
     public static ActivityController<MainActivity> startApp() {
+        // NEOSUtils keeps its folders in statics; each test has fresh external storage.
+        for (Field field : NEOSUtils.class.getDeclaredFields()) {
+            if (field.getType() == File.class) {
+                try {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
