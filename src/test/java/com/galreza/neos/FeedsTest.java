@@ -47,6 +47,8 @@ public class FeedsTest {
         int port = AppTestSupport.board().videoPort();
         String uid = "board-" + port + "-neos";
         MainActivity activity = AppTestSupport.startApp().get();
+        // A CoT heard before init went to the previous test's preferences; the next one is stored in these.
+        SensorMetaDataManager.getInstance().getCurrentSensors().clear();
         SharedPreferences prefs = prefs(activity);
         AlertDialog feeds = ShadowAlertDialog.getLatestAlertDialog();
         AppTestSupport.waitFor("the board's feed listed", 30000, () -> row(feeds, "127.0.0.1:" + port) != null);
