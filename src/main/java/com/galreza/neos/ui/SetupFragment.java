@@ -977,13 +977,13 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
                         + "\nRadio IP: " + args[8];
                 onGetValues(option,text);
                 sharedPreferences.edit()
-                        .putString("location_mode",args[2])
-                        .putString("radio_ip",args[3])
-                        .putString("gps_update_rate",args[4]).commit();
-                // Latitude and longitude are stored only when the location mode in args[2] is
+                        .putString("location_mode",args[7])
+                        .putString("radio_ip",args[8])
+                        .putString("gps_update_rate",args[9]).commit();
+                // Latitude and longitude are stored only when the location mode in args[7] is
                 // "user" or the reply has exactly six fields; otherwise the stored board position
                 // is left as it was.
-                if(args[2].equals("user") || args.length == 6)
+                if(args[7].equals("user") || args.length == 6)
                 {
                     sharedPreferences.edit()
                             .putString("board_latitude",args[0])
