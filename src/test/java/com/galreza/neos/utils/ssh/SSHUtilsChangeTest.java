@@ -45,8 +45,10 @@ public class SSHUtilsChangeTest {
         ssh = new SSHUtils(listener, prefs);
         ssh.sendCheckForNEOSConnectionCommand("127.0.0.1");
         await("onCheckConnectionFinished connected");
+        int before = b.commands().size();
         ssh.sendFactoryDefaults();
-        waitFor("update.sh", 20000, () -> b.commands().contains("/etc/checkpoint/update.sh"));
+        waitFor("update.sh", 20000, () -> b.commands().subList(before, b.commands().size())
+                .contains("/etc/checkpoint/update.sh"));
     }
 
     @Test
