@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.galreza.neos.objects.SensorMetaDataManager;
 import com.galreza.neos.stubs.board.NeosBoard;
 import com.galreza.neos.utils.NEOSUtils;
 
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the job tests: the board stand-in (one per test JVM) and the app started as a user starts it. */
@@ -37,16 +39,22 @@ public final class AppTestSupport {
 
     /** Grants what a user grants at the prompt, then creates, starts and resumes MainActivity. */
     public static ActivityController<MainActivity> startApp() {
-        // NEOSUtils keeps its folders in statics; each test has fresh external storage.
-        for (Field field : NEOSUtils.class.getDeclaredFields()) {
-            if (field.getType() == File.class) {
-                try {
+        // NEOSUtils keeps its folders in statics; each test has fresh external storage. Views of an
+        // earlier test's activity stay registered with the feed manager, which outlives activities.
+        try {
+            for (Field field : NEOSUtils.class.getDeclaredFields()) {
+                if (field.getType() == File.class) {
                     field.setAccessible(true);
                     field.set(null, null);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
                 }
             }
+            for (String name : new String[]{"listeners", "observers"}) {
+                Field field = SensorMetaDataManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((List<?>) field.get(SensorMetaDataManager.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -103,7 +103,7 @@ public class ViewStreamFragmentTest {
         app.get().getSharedPreferences("NEOSSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("snap_shot_format", "png").commit();
         snap.performClick();
-        waitFor("png snapshot", 20000, () -> only(NEOSUtils.getSnapsShotDir(), ".png") != null);
+        waitFor("png snapshot", 20000, () -> snap.isEnabled() && only(NEOSUtils.getSnapsShotDir(), ".png") != null);
         assertEquals(240, BitmapFactory.decodeFile(only(NEOSUtils.getSnapsShotDir(), ".png").getPath()).getHeight());
 
         record.performClick();

@@ -4,15 +4,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import ch.ethz.ssh2.Connection;
-import ch.ethz.ssh2.Session;
-import ch.ethz.ssh2.StreamGobbler;
 
 import com.galreza.neos.objects.NEOSConfs;
 import com.galreza.neos.utils.ISSHListener;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 
 public class RunChangeAuthDHCPTask {
     private static final String TAG = "RunChangeAuthDHCP";
@@ -34,14 +28,14 @@ public class RunChangeAuthDHCPTask {
             conn.authenticateWithPassword(userName, password);
 
             String mark = authDHCP.equals("Enabled") ? "" : "#";
-            String rangeLine = sendCommand(conn, "sudo grep \"range\" " + DHCPD).replace("#", "").replace("\n", "");
-            sendCommand(conn, "sudo sed -i '/authoritative;/c\\" + mark + "authoritative;' " + DHCPD);
-            sendCommand(conn, "sudo sed -i '/range/c\\" + mark + rangeLine + "' " + DHCPD);
+            String rangeLine = SSHUtils.runCommand(conn, "sudo grep \"range\" " + DHCPD).replace("#", "").replace("\n", "");
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("authoritative;", mark + "authoritative;", DHCPD));
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("range", mark + rangeLine, DHCPD));
 
             String authComment = responseParser.parseGetAuthDHCPResponse(
-                    sendCommand(conn, "sudo grep \"authoritative;\" " + DHCPD));
+                    SSHUtils.runCommand(conn, "sudo grep \"authoritative;\" " + DHCPD));
             String rangeComment = responseParser.parseGetAuthRangeResponse(
-                    sendCommand(conn, "sudo grep \"range\" " + DHCPD));
+                    SSHUtils.runCommand(conn, "sudo grep \"range\" " + DHCPD));
             String value = authComment.equals(rangeComment) ? authComment : "mismatched";
             currentNEOSConfs.setAuthoritativeDHCP(value);
             sharedPreferences.edit().putString("authoritative_dhcp", value).commit();
@@ -53,17 +47,5 @@ public class RunChangeAuthDHCPTask {
             if (conn != null)
                 conn.close();
         }
-    }
-
-    // Reads the output to its end, so the command has finished when this returns
-    private static String sendCommand(Connection conn, String command) throws IOException {
-        Session session = conn.openSession();
-        BufferedReader stdout = new BufferedReader(new InputStreamReader(new StreamGobbler(session.getStdout())));
-        Log.d(TAG, "sending command: " + command);
-        session.execCommand(command);
-        String response = SSHUtils.getOutPut(stdout);
-        session.close();
-        stdout.close();
-        return response;
     }
 }

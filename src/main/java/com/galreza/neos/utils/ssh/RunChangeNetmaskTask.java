@@ -3,16 +3,10 @@ package com.galreza.neos.utils.ssh;
 import android.util.Log;
 
 import ch.ethz.ssh2.Connection;
-import ch.ethz.ssh2.Session;
-import ch.ethz.ssh2.StreamGobbler;
 
 import com.galreza.neos.objects.NEOSConfs;
 import com.galreza.neos.utils.ISSHListener;
 import com.galreza.neos.utils.NEOSUtils;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 
 public class RunChangeNetmaskTask {
     private static final String TAG = "RunChangeNetmask";
@@ -35,24 +29,24 @@ public class RunChangeNetmaskTask {
             conn.authenticateWithPassword(userName, password);
 
             String address = responseParser.parseGetAddressResponse(
-                    sendCommand(conn, "sudo grep \"address\" " + INTERFACES));
+                    SSHUtils.runCommand(conn, "sudo grep \"address\" " + INTERFACES));
             // Sets networkEnabled on the conf object
-            responseParser.parseGetNetworkResponse(sendCommand(conn, "sudo grep \"network \" " + INTERFACES));
+            responseParser.parseGetNetworkResponse(SSHUtils.runCommand(conn, "sudo grep \"network \" " + INTERFACES));
             String networkMark = currentNEOSConfs.isNetworkEnabled() ? "" : "#";
 
             String[] addressParts = address.split("\\.");
             String[] netmaskParts = newNetmask.split("\\.");
 
-            sendCommand(conn, sed("netmask", "netmask " + newNetmask, INTERFACES));
-            sendCommand(conn, sed("network ", networkMark + "network "
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("netmask", "netmask " + newNetmask, INTERFACES));
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("network ", networkMark + "network "
                     + NEOSUtils.getNetworkAddress(addressParts, netmaskParts), INTERFACES));
-            sendCommand(conn, sed("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
                     + " netmask " + newNetmask + " {", DHCPD));
-            sendCommand(conn, sed("broadcast", "  option broadcast-address "
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("broadcast", "  option broadcast-address "
                     + NEOSUtils.getBroadcastAddress(addressParts, netmaskParts) + ";", DHCPD));
 
             String netmask = responseParser.parseGetNetmaskInInterfacesResponse(
-                    sendCommand(conn, "sudo grep \"netmask\" " + INTERFACES));
+                    SSHUtils.runCommand(conn, "sudo grep \"netmask\" " + INTERFACES));
             currentNEOSConfs.setNetmask(netmask);
             listener.onChangeNetmaskFinished(netmask);
         } catch (Exception e) {
@@ -62,21 +56,5 @@ public class RunChangeNetmaskTask {
             if (conn != null)
                 conn.close();
         }
-    }
-
-    private static String sed(String pattern, String text, String file) {
-        return "sudo sed -i '/" + pattern + "/c\\" + text + "' " + file;
-    }
-
-    // Reads the output to its end, so the command has finished when this returns
-    private static String sendCommand(Connection conn, String command) throws IOException {
-        Session session = conn.openSession();
-        BufferedReader stdout = new BufferedReader(new InputStreamReader(new StreamGobbler(session.getStdout())));
-        Log.d(TAG, "sending command: " + command);
-        session.execCommand(command);
-        String response = SSHUtils.getOutPut(stdout);
-        session.close();
-        stdout.close();
-        return response;
     }
 }

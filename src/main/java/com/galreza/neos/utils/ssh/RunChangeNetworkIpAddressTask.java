@@ -3,16 +3,10 @@ package com.galreza.neos.utils.ssh;
 import android.util.Log;
 
 import ch.ethz.ssh2.Connection;
-import ch.ethz.ssh2.Session;
-import ch.ethz.ssh2.StreamGobbler;
 
 import com.galreza.neos.objects.NEOSConfs;
 import com.galreza.neos.utils.ISSHListener;
 import com.galreza.neos.utils.NEOSUtils;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
 
 public class RunChangeNetworkIpAddressTask {
     private static final String TAG = "RunChangeNetworkIp";
@@ -36,29 +30,29 @@ public class RunChangeNetworkIpAddressTask {
             conn.authenticateWithPassword(userName, password);
 
             String netmask = responseParser.parseGetNetmaskInInterfacesResponse(
-                    sendCommand(conn, "sudo grep \"netmask\" " + INTERFACES));
+                    SSHUtils.runCommand(conn, "sudo grep \"netmask\" " + INTERFACES));
             // Sets networkEnabled on the conf object
-            responseParser.parseGetNetworkResponse(sendCommand(conn, "sudo grep \"network \" " + INTERFACES));
+            responseParser.parseGetNetworkResponse(SSHUtils.runCommand(conn, "sudo grep \"network \" " + INTERFACES));
             String networkMark = currentNEOSConfs.isNetworkEnabled() ? "" : "#";
             String rangeMark = responseParser.parseGetAuthRangeResponse(
-                    sendCommand(conn, "sudo grep \"range\" " + DHCPD)).equals("Disabled") ? "#" : "";
+                    SSHUtils.runCommand(conn, "sudo grep \"range\" " + DHCPD)).equals("Disabled") ? "#" : "";
 
             String[] addressParts = newIpAddress.split("\\.");
             String[] netmaskParts = netmask.split("\\.");
             String[] range = NEOSUtils.getDHCPRange(newIpAddress);
 
-            sendCommand(conn, sed("address", "address " + newIpAddress, INTERFACES));
-            sendCommand(conn, sed("network ", networkMark + "network "
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("address", "address " + newIpAddress, INTERFACES));
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("network ", networkMark + "network "
                     + NEOSUtils.getNetworkAddress(addressParts, netmaskParts), INTERFACES));
-            sendCommand(conn, sed("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
                     + " netmask " + netmask + " {", DHCPD));
-            sendCommand(conn, sed("range", rangeMark + "  range " + range[0] + " " + range[1] + ";", DHCPD));
-            sendCommand(conn, sed("routers", "  option routers " + newIpAddress + ";", DHCPD));
-            sendCommand(conn, sed("broadcast", "  option broadcast-address "
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("range", rangeMark + "  range " + range[0] + " " + range[1] + ";", DHCPD));
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("routers", "  option routers " + newIpAddress + ";", DHCPD));
+            SSHUtils.runCommand(conn, SSHUtils.sedReplace("broadcast", "  option broadcast-address "
                     + NEOSUtils.getBroadcastAddress(addressParts, netmaskParts) + ";", DHCPD));
 
             String ipAddress = responseParser.parseGetAddressResponse(
-                    sendCommand(conn, "sudo grep \"address\" " + INTERFACES));
+                    SSHUtils.runCommand(conn, "sudo grep \"address\" " + INTERFACES));
             currentNEOSConfs.setNetworkIpAddress(ipAddress);
             listener.onChangeNetworkIpAddressFinished(ipAddress);
         } catch (Exception e) {
@@ -68,21 +62,5 @@ public class RunChangeNetworkIpAddressTask {
             if (conn != null)
                 conn.close();
         }
-    }
-
-    private static String sed(String pattern, String text, String file) {
-        return "sudo sed -i '/" + pattern + "/c\\" + text + "' " + file;
-    }
-
-    // Reads the output to its end, so the command has finished when this returns
-    private static String sendCommand(Connection conn, String command) throws IOException {
-        Session session = conn.openSession();
-        BufferedReader stdout = new BufferedReader(new InputStreamReader(new StreamGobbler(session.getStdout())));
-        Log.d(TAG, "sending command: " + command);
-        session.execCommand(command);
-        String response = SSHUtils.getOutPut(stdout);
-        session.close();
-        stdout.close();
-        return response;
     }
 }

@@ -110,6 +110,26 @@ public class SSHUtils {
     }
 
     /**
+     * Runs one command on a session of its own and reads its output to the end, so the command
+     * has finished when this returns.
+     */
+    static String runCommand(Connection conn, String command) throws IOException {
+        Session session = conn.openSession();
+        BufferedReader stdout = new BufferedReader(new InputStreamReader(new StreamGobbler(session.getStdout())));
+        Log.d(TAG, "sending command: " + command);
+        session.execCommand(command);
+        String response = getOutPut(stdout);
+        session.close();
+        stdout.close();
+        return response;
+    }
+
+    /** The sed command that replaces each line of the file matching the pattern with the text. */
+    static String sedReplace(String pattern, String text, String file) {
+        return "sudo sed -i '/" + pattern + "/c\\" + text + "' " + file;
+    }
+
+    /**
      * Escapes text for the sed c\ command. Backslashes are doubled and each newline gets a
      * backslash before it, so a multi-line value stays part of the replacement text and sed does
      * not read it as a new command.
