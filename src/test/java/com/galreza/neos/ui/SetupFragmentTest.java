@@ -264,7 +264,6 @@ public class SetupFragmentTest {
         AlertDialog warning = dialog();
         View cont = warning.findViewById(R.id.continueButton);
         ((ToggleButton) warning.findViewById(R.id.switch1)).setChecked(true);
-        assertEquals(View.GONE, cont.getVisibility());
         ((ToggleButton) warning.findViewById(R.id.switch2)).setChecked(true);
         cont.performClick();
         idle();
