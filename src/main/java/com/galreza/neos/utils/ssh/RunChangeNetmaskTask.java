@@ -8,6 +8,8 @@ import com.galreza.neos.objects.NEOSConfs;
 import com.galreza.neos.utils.ISSHListener;
 import com.galreza.neos.utils.NEOSUtils;
 
+import java.io.IOException;
+
 public class RunChangeNetmaskTask {
     private static final String TAG = "RunChangeNetmask";
     private static final String INTERFACES = "/etc/network/interfaces";
@@ -30,20 +32,8 @@ public class RunChangeNetmaskTask {
 
             String address = responseParser.parseGetAddressResponse(
                     SSHUtils.runCommand(conn, "sudo grep \"address\" " + INTERFACES));
-            // Sets networkEnabled on the conf object
-            responseParser.parseGetNetworkResponse(SSHUtils.runCommand(conn, "sudo grep \"network \" " + INTERFACES));
-            String networkMark = currentNEOSConfs.isNetworkEnabled() ? "" : "#";
-
-            String[] addressParts = address.split("\\.");
-            String[] netmaskParts = newNetmask.split("\\.");
-
             SSHUtils.runCommand(conn, SSHUtils.sedReplace("netmask", "netmask " + newNetmask, INTERFACES));
-            SSHUtils.runCommand(conn, SSHUtils.sedReplace("network ", networkMark + "network "
-                    + NEOSUtils.getNetworkAddress(addressParts, netmaskParts), INTERFACES));
-            SSHUtils.runCommand(conn, SSHUtils.sedReplace("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
-                    + " netmask " + newNetmask + " {", DHCPD));
-            SSHUtils.runCommand(conn, SSHUtils.sedReplace("broadcast", "  option broadcast-address "
-                    + NEOSUtils.getBroadcastAddress(addressParts, netmaskParts) + ";", DHCPD));
+            rewriteNetworkLines(conn, address, newNetmask, responseParser, currentNEOSConfs);
 
             String netmask = responseParser.parseGetNetmaskInInterfacesResponse(
                     SSHUtils.runCommand(conn, "sudo grep \"netmask\" " + INTERFACES));
@@ -56,5 +46,24 @@ public class RunChangeNetmaskTask {
             if (conn != null)
                 conn.close();
         }
+    }
+
+    /**
+     * Sets the network, subnet and broadcast lines for the address and netmask. The network line
+     * keeps its "#", which belongs to the LTE setting.
+     */
+    static void rewriteNetworkLines(Connection conn, String address, String netmask,
+                                    SSHResponseParser responseParser, NEOSConfs currentNEOSConfs) throws IOException {
+        // Sets networkEnabled on the conf object
+        responseParser.parseGetNetworkResponse(SSHUtils.runCommand(conn, "sudo grep \"network \" " + INTERFACES));
+        String networkMark = currentNEOSConfs.isNetworkEnabled() ? "" : "#";
+        String[] addressParts = address.split("\\.");
+        String[] netmaskParts = netmask.split("\\.");
+        SSHUtils.runCommand(conn, SSHUtils.sedReplace("network ", networkMark + "network "
+                + NEOSUtils.getNetworkAddress(addressParts, netmaskParts), INTERFACES));
+        SSHUtils.runCommand(conn, SSHUtils.sedReplace("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
+                + " netmask " + netmask + " {", DHCPD));
+        SSHUtils.runCommand(conn, SSHUtils.sedReplace("broadcast", "  option broadcast-address "
+                + NEOSUtils.getBroadcastAddress(addressParts, netmaskParts) + ";", DHCPD));
     }
 }

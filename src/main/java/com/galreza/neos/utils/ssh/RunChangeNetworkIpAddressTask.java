@@ -31,25 +31,14 @@ public class RunChangeNetworkIpAddressTask {
 
             String netmask = responseParser.parseGetNetmaskInInterfacesResponse(
                     SSHUtils.runCommand(conn, "sudo grep \"netmask\" " + INTERFACES));
-            // Sets networkEnabled on the conf object
-            responseParser.parseGetNetworkResponse(SSHUtils.runCommand(conn, "sudo grep \"network \" " + INTERFACES));
-            String networkMark = currentNEOSConfs.isNetworkEnabled() ? "" : "#";
             String rangeMark = responseParser.parseGetAuthRangeResponse(
                     SSHUtils.runCommand(conn, "sudo grep \"range\" " + DHCPD)).equals("Disabled") ? "#" : "";
-
-            String[] addressParts = newIpAddress.split("\\.");
-            String[] netmaskParts = netmask.split("\\.");
             String[] range = NEOSUtils.getDHCPRange(newIpAddress);
 
             SSHUtils.runCommand(conn, SSHUtils.sedReplace("address", "address " + newIpAddress, INTERFACES));
-            SSHUtils.runCommand(conn, SSHUtils.sedReplace("network ", networkMark + "network "
-                    + NEOSUtils.getNetworkAddress(addressParts, netmaskParts), INTERFACES));
-            SSHUtils.runCommand(conn, SSHUtils.sedReplace("subnet", "subnet " + NEOSUtils.getSubnetAddress(addressParts, netmaskParts)
-                    + " netmask " + netmask + " {", DHCPD));
+            RunChangeNetmaskTask.rewriteNetworkLines(conn, newIpAddress, netmask, responseParser, currentNEOSConfs);
             SSHUtils.runCommand(conn, SSHUtils.sedReplace("range", rangeMark + "  range " + range[0] + " " + range[1] + ";", DHCPD));
             SSHUtils.runCommand(conn, SSHUtils.sedReplace("routers", "  option routers " + newIpAddress + ";", DHCPD));
-            SSHUtils.runCommand(conn, SSHUtils.sedReplace("broadcast", "  option broadcast-address "
-                    + NEOSUtils.getBroadcastAddress(addressParts, netmaskParts) + ";", DHCPD));
 
             String ipAddress = responseParser.parseGetAddressResponse(
                     SSHUtils.runCommand(conn, "sudo grep \"address\" " + INTERFACES));
