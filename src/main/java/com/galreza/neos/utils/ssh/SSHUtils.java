@@ -126,7 +126,7 @@ public class SSHUtils {
 
     /** The sed command that replaces each line of the file matching the pattern with the text. */
     static String sedReplace(String pattern, String text, String file) {
-        return "sudo sed -i '/" + pattern + "/c\\" + text + "' " + file;
+        return "sudo sed -i " + shellQuote("/" + pattern + "/c\\" + sedText(text)) + " " + file;
     }
 
     /**
