@@ -16,12 +16,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Runs one command line the way the board's shell does, for the commands the app sends. Nothing
- * is ever run on this machine: reboot, init.d and date are only logged, grep and sed work on the
+ * is ever run on this machine: reboot and init.d are only logged, grep and sed work on the
  * copies under dataDir/etc.
  */
 class BoardShell {
@@ -157,12 +156,11 @@ class BoardShell {
                 case "reboot":
                 case "/etc/init.d/networking":
                 case "/etc/init.d/dhcp-server":
-                case "date":
                     return 0; // logged above, never run
                 case "grep":
                     return grep(args, out);
                 case "sed":
-                    return sed(args, out);
+                    return sed(args);
                 default:
                     return 1;
             }
@@ -234,152 +232,29 @@ class BoardShell {
         return found > 0 ? 0 : 1;
     }
 
-    /** sed [-i] SCRIPT FILE..., the script made of /RE/c\TEXT, s/RE/REPL/[g] and d commands. */
-    private int sed(List<String> a, StringBuilder out) throws IOException {
-        boolean inPlace = !a.isEmpty() && a.get(0).equals("-i");
-        int script = inPlace ? 1 : 0;
-        if (a.size() < script + 2) {
+    /** sed -i '/RE/c\TEXT' FILE: each line that RE matches becomes TEXT; a backslash keeps the next character. */
+    private int sed(List<String> a) throws IOException {
+        String script = a.size() == 3 && a.get(0).equals("-i") ? a.get(1) : "";
+        int end = script.indexOf('/', 1);
+        if (!script.startsWith("/") || end < 0 || !script.startsWith("c\\", end + 1)) {
             return 1;
         }
-        List<SedCommand> commands = SedCommand.parse(a.get(script));
-        int status = 0;
-        for (String name : a.subList(script + 1, a.size())) {
-            File f = file(name);
-            if (f == null || !f.isFile()) {
-                status = 2;
-                continue;
-            }
-            List<String> lines = new ArrayList<>();
-            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-                SedCommand.apply(commands, line, lines);
-            }
-            String text = lines.isEmpty() ? "" : String.join("\n", lines) + "\n";
-            if (inPlace) {
-                write(f, text);
-            } else {
-                out.append(text);
-            }
+        File f = file(a.get(2));
+        if (f == null || !f.isFile()) {
+            return 2;
         }
-        return status;
-    }
-
-    /** One sed command: an optional /RE/ address, then c (text), s (regex, replacement, g) or d. */
-    private static final class SedCommand {
-        Pattern address;
-        char op;
-        Pattern regex;
-        String text;
-        boolean global;
-
-        static List<SedCommand> parse(String s) {
-            List<SedCommand> list = new ArrayList<>();
-            int i = 0;
-            while (i < s.length()) {
-                if (Character.isWhitespace(s.charAt(i)) || s.charAt(i) == ';') {
-                    i++;
-                    continue;
-                }
-                SedCommand c = new SedCommand();
-                if (s.charAt(i) == '/') {
-                    int end = delimiter(s, i + 1, '/');
-                    c.address = Pattern.compile(bre(s.substring(i + 1, end)));
-                    i = end + 1;
-                }
-                while (s.charAt(i) == ' ') {
-                    i++;
-                }
-                c.op = s.charAt(i++);
-                if (c.op == 'c') {
-                    // GNU one-line form: c\TEXT or c TEXT; a backslash-newline continues the text
-                    while (i < s.length() && (s.charAt(i) == ' ' || s.charAt(i) == '\t')) {
-                        i++;
-                    }
-                    if (i < s.length() && s.charAt(i) == '\\') {
-                        i += i + 1 < s.length() && s.charAt(i + 1) == '\n' ? 2 : 1;
-                    }
-                    StringBuilder t = new StringBuilder();
-                    for (; i < s.length() && s.charAt(i) != '\n'; i++) {
-                        char ch = s.charAt(i);
-                        if (ch == '\\' && i + 1 < s.length()) {
-                            ch = s.charAt(++i);
-                            ch = ch == 'n' ? '\n' : ch == 't' ? '\t' : ch;
-                        }
-                        t.append(ch);
-                    }
-                    c.text = t.toString();
-                } else if (c.op == 's') {
-                    char d = s.charAt(i);
-                    int end1 = delimiter(s, i + 1, d);
-                    int end2 = delimiter(s, end1 + 1, d);
-                    c.regex = Pattern.compile(bre(s.substring(i + 1, end1)));
-                    c.text = s.substring(end1 + 1, end2);
-                    for (i = end2 + 1; i < s.length() && Character.isLetterOrDigit(s.charAt(i)); i++) {
-                        c.global |= s.charAt(i) == 'g';
-                    }
-                } else if (c.op != 'd') {
-                    throw new IllegalArgumentException("sed: unknown command: " + c.op);
-                }
-                list.add(c);
-            }
-            return list;
+        Pattern address = Pattern.compile(bre(script.substring(1, end)));
+        StringBuilder text = new StringBuilder();
+        for (int i = end + 3; i < script.length(); i++) {
+            char ch = script.charAt(i);
+            text.append(ch == '\\' && i + 1 < script.length() ? script.charAt(++i) : ch);
         }
-
-        static void apply(List<SedCommand> commands, String line, List<String> out) {
-            for (SedCommand c : commands) {
-                if (c.address != null && !c.address.matcher(line).find()) {
-                    continue;
-                }
-                if (c.op == 'd' || c.op == 'c') {
-                    if (c.op == 'c' && !c.text.isEmpty()) {
-                        out.add(c.text);
-                    }
-                    return;
-                }
-                Matcher m = c.regex.matcher(line);
-                StringBuilder b = new StringBuilder();
-                int last = 0;
-                while (m.find()) {
-                    b.append(line, last, m.start()).append(replacement(c.text, m));
-                    last = m.end();
-                    if (!c.global) {
-                        break;
-                    }
-                }
-                line = b.append(line.substring(last)).toString();
-            }
-            out.add(line);
+        StringBuilder lines = new StringBuilder();
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            lines.append(address.matcher(line).find() ? text : line).append('\n');
         }
-
-        private static String replacement(String r, Matcher m) {
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < r.length(); i++) {
-                char ch = r.charAt(i);
-                if (ch == '&') {
-                    b.append(m.group());
-                } else if (ch == '\\' && i + 1 < r.length()) {
-                    ch = r.charAt(++i);
-                    if (Character.isDigit(ch)) {
-                        b.append(m.group(ch - '0'));
-                    } else {
-                        b.append(ch == 'n' ? '\n' : ch == 't' ? '\t' : ch);
-                    }
-                } else {
-                    b.append(ch);
-                }
-            }
-            return b.toString();
-        }
-
-        private static int delimiter(String s, int from, char d) {
-            for (int i = from; i < s.length(); i++) {
-                if (s.charAt(i) == '\\') {
-                    i++;
-                } else if (s.charAt(i) == d) {
-                    return i;
-                }
-            }
-            throw new IllegalArgumentException("sed: unterminated command: " + s);
-        }
+        write(f, lines.toString());
+        return 0;
     }
 
     /** A POSIX basic regular expression (GNU flavour) as a java.util.regex pattern. */
