@@ -182,7 +182,7 @@ public class SetupFragmentTest {
                 "255.255.255.0", "false", "true", "false", "127.0.0.254", "127.0.0.0", "127.0.0.255",
                 "127.0.0.50", "127.0.0.75", "true")));
         waitFor("reboot", 20000, () -> b.commands().subList(before, b.commands().size())
-                .contains("sudo reboot -p"));
+                .contains("sudo reboot"));
         assertNull(activity.findViewById(R.id.connectToNEOS));
         assertTrue(activity.findViewById(R.id.boardConfigBtn).isShown());
     }
@@ -222,7 +222,7 @@ public class SetupFragmentTest {
         reboot(R.id.dhcp_reboot, "sudo /etc/init.d/dhcp-server restart");
         openSetup();
         connect();
-        reboot(R.id.board_reboot, "sudo reboot -p");
+        reboot(R.id.board_reboot, "sudo reboot");
 
         // Factory defaults: the board runs update.sh (its values back to defaults) and reboots
         openSetup();
@@ -231,7 +231,7 @@ public class SetupFragmentTest {
         click(R.id.factoryDefaultsBtn);
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor("factory defaults", 20000, () -> b.commands().subList(before, b.commands().size())
-                .containsAll(Arrays.asList("/etc/checkpoint/update.sh", "sudo reboot -p")));
+                .containsAll(Arrays.asList("/etc/checkpoint/update.sh", "sudo reboot")));
         waitFor("defaults", 20000, () -> b.values("ipAddresses").equals(Arrays.asList("127.0.0.1")));
         idle();
         assertNull(activity.findViewById(R.id.connectToNEOS));

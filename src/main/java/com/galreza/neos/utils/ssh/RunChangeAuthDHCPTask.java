@@ -24,7 +24,7 @@ public class RunChangeAuthDHCPTask {
         try {
             Log.d(TAG, "starting connection with: " + boardIpAddress);
             conn = new Connection(boardIpAddress);
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(userName, password);
 
             String mark = authDHCP.equals("Enabled") ? "" : "#";

@@ -25,7 +25,7 @@ public class RunChangeLTEModeTask {
         try {
             Log.d(TAG, "starting connection with: " + boardIpAddress);
             conn = new Connection(boardIpAddress);
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(userName, password);
 
             String mark = enable ? "" : "#";

@@ -27,7 +27,7 @@ public class RunChangeNetmaskTask {
         try {
             Log.d(TAG, "starting connection with: " + boardIpAddress);
             conn = new Connection(boardIpAddress);
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(userName, password);
 
             String address = responseParser.parseGetAddressResponse(

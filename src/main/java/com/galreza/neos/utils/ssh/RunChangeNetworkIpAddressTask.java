@@ -26,7 +26,7 @@ public class RunChangeNetworkIpAddressTask {
         try {
             Log.d(TAG, "starting connection with: " + boardIpAddress);
             conn = new Connection(boardIpAddress);
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(userName, password);
 
             String netmask = responseParser.parseGetNetmaskInInterfacesResponse(

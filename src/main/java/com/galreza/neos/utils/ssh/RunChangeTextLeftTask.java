@@ -2,6 +2,7 @@ package com.galreza.neos.utils.ssh;
 
 import android.util.Log;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
@@ -41,7 +42,7 @@ public class RunChangeTextLeftTask {
                 conn = new Connection(boardIpAddress);
             }
             Log.d(TAG, "Connection object created");
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(userName, password);
 
             try {
@@ -63,7 +64,12 @@ public class RunChangeTextLeftTask {
                 Log.d(TAG, "sending command: " + command);
                 session.execCommand(command);
 
-                // close session
+                // wait for the edit to finish, then close session
+                SSHUtils.getOutPut(stdout);
+                session.waitForCondition(ChannelCondition.EXIT_STATUS, 10000);
+                if (!Integer.valueOf(0).equals(session.getExitStatus())) {
+                    throw new IOException("label edit exited with " + session.getExitStatus());
+                }
                 session.close();
 
                 session = conn.openSession();
@@ -100,9 +106,11 @@ public class RunChangeTextLeftTask {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Error setting the time: " + e);
+                listener.onScriptFail("camConfigs", "Failed to Change Label");
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception change motion alerts: " + e);
+            listener.onScriptFail("camConfigs", "Failed to Change Label");
         } finally {
             if (conn != null)
                 conn.close();

@@ -38,7 +38,7 @@ public class RunCommitValuesTask {
             Log.d(TAG, "starting connection with: " + ipAddress);
             conn = new Connection(ipAddress);
             Log.d(TAG, "Connection object created");
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(username, password);
 
             boolean commitStatus = false;
@@ -76,6 +76,11 @@ public class RunCommitValuesTask {
                 } catch (IOException e) {
                     Log.e(TAG, "Error recommit configs: " + e);
                     listener.onScriptFail(option, "Failed to Commit");
+                    return;
+                }
+                if (!response.equals("done")) {
+                    listener.onScriptFail(option, "Failed to Commit");
+                    return;
                 }
             }
 
@@ -106,9 +111,7 @@ public class RunCommitValuesTask {
                 sb.append(' ');
             }
             String value = String.valueOf(args[i]);
-            if (!value.isEmpty()) {
-                sb.append('\'').append(value.replace("'", "'\\''")).append('\'');
-            }
+            sb.append('\'').append(value.replace("'", "'\\''")).append('\'');
         }
         return sb.toString();
     }

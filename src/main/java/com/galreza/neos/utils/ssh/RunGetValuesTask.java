@@ -36,7 +36,7 @@ public class RunGetValuesTask {
             Log.d(TAG, "starting connection with: " + ipAddress);
             conn = new Connection(ipAddress);
             Log.d(TAG, "Connection object created");
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             conn.authenticateWithPassword(username, password);
 
             try {

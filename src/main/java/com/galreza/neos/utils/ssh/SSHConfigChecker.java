@@ -65,20 +65,18 @@ public class SSHConfigChecker {
         // reads from that session's stdout.
         String response = SSHUtils.getOutPut(stdoutReader);
 
-        // The parser stores the value in currentNEOSConfs as a side effect. Only camera 1 is
-        // stored there, so cameras 2 and 3 report the label the conf object already held.
+        // The parser stores the value in currentNEOSConfs as a side effect, for camera 1 only.
         String textLeftValue = responseParser.parseGetTextLeftResponse(response, cameraNumber);
 
         session.close();
 
-        // The listener gets the stored value, not textLeftValue, so this call has to come after
-        // the parse above.
+        // Camera 1 reports the value the parse above stored; cameras 2 and 3 the parsed value.
         if (cameraNumber == 1) {
             listener.onGetTextLeftCamera1Value(currentNEOSConfs.getTextLeftLabelCamera1());
         } else if (cameraNumber == 2) {
-            listener.onGetTextLeftCamera2Value(currentNEOSConfs.getTextLeftLabelCamera2());
+            listener.onGetTextLeftCamera2Value(textLeftValue);
         } else if (cameraNumber == 3) {
-            listener.onGetTextLeftCamera3Value(currentNEOSConfs.getTextLeftLabelCamera3());
+            listener.onGetTextLeftCamera3Value(textLeftValue);
         }
 
         try {
@@ -97,11 +95,11 @@ public class SSHConfigChecker {
         String tempCommand = "";
 
         if (cameraNumber == 1) {
-            tempCommand = "sudo grep \"framerate\" /etc/motion/camera1.conf";
+            tempCommand = "sudo grep \"^framerate\" /etc/motion/camera1.conf";
         } else if (cameraNumber == 2) {
-            tempCommand = "sudo grep \"framerate\" /etc/motion/camera2.conf";
+            tempCommand = "sudo grep \"^framerate\" /etc/motion/camera2.conf";
         } else if (cameraNumber == 3) {
-            tempCommand = "sudo grep \"framerate\" /etc/motion/camera3.conf";
+            tempCommand = "sudo grep \"^framerate\" /etc/motion/camera3.conf";
         }
 
         Log.d(TAG, "sending command: " + tempCommand);
@@ -110,20 +108,20 @@ public class SSHConfigChecker {
 
         String response = SSHUtils.getOutPut(stdoutReader);
 
-        // As with text_left, only camera 1 is written back by the parser before the listener is
-        // told.
+        // As with text_left, only camera 1 is written back by the parser; cameras 2 and 3 report
+        // the parsed value.
         String framerateValue = responseParser.parseGetFramerateResponse(response, cameraNumber);
 
         session.close();
 
-        // grep "framerate" also matches other lines that contain the word, such as a stream
-        // framerate key, so the parsed text can hold more than one value run together.
+        // grep "^framerate" matches only lines that start with the key, not a stream framerate
+        // key, so the parsed text holds one value.
         if (cameraNumber == 1) {
             listener.onGetFramerateCamera1Value(currentNEOSConfs.getFramerateCamera1());
         } else if (cameraNumber == 2) {
-            listener.onGetFramerateCamera2Value(currentNEOSConfs.getFramerateCamera2());
+            listener.onGetFramerateCamera2Value(framerateValue);
         } else if (cameraNumber == 3) {
-            listener.onGetFramerateCamera3Value(currentNEOSConfs.getFramerateCamera3());
+            listener.onGetFramerateCamera3Value(framerateValue);
         }
 
         try {
@@ -155,8 +153,8 @@ public class SSHConfigChecker {
 
         String response = SSHUtils.getOutPut(stdoutReader);
 
-        // As with text_left, only camera 1 is written back by the parser before the listener is
-        // told.
+        // As with text_left, only camera 1 is written back by the parser; cameras 2 and 3 report
+        // the parsed value.
         String quality = responseParser.parseGetQualityResponse(response, cameraNumber);
 
         session.close();
@@ -164,9 +162,9 @@ public class SSHConfigChecker {
         if (cameraNumber == 1) {
             listener.onGetQualityCamera1Value(currentNEOSConfs.getQualityCamera1());
         } else if (cameraNumber == 2) {
-            listener.onGetQualityCamera2Value(currentNEOSConfs.getQualityCamera2());
+            listener.onGetQualityCamera2Value(quality);
         } else if (cameraNumber == 3) {
-            listener.onGetQualityCamera3Value(currentNEOSConfs.getQualityCamera3());
+            listener.onGetQualityCamera3Value(quality);
         }
 
         try {
@@ -228,8 +226,8 @@ public class SSHConfigChecker {
         InputStream stdout = new StreamGobbler(session.getStdout());
         BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
 
-        // The session opened just above is replaced without being closed or used, and this one
-        // runs the command.
+        // The session opened just above is closed unused, and this one runs the command.
+        session.close();
         session = sshConnection.openSession();
         stdout = new StreamGobbler(session.getStdout());
         stdoutReader = new BufferedReader(new InputStreamReader(stdout));
@@ -291,6 +289,7 @@ public class SSHConfigChecker {
         InputStream stdout = new StreamGobbler(session.getStdout());
         BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
 
+        session.close();
         session = sshConnection.openSession();
         stdout = new StreamGobbler(session.getStdout());
         stdoutReader = new BufferedReader(new InputStreamReader(stdout));
@@ -346,6 +345,7 @@ public class SSHConfigChecker {
         InputStream stdout = new StreamGobbler(session.getStdout());
         BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
 
+        session.close();
         session = sshConnection.openSession();
         stdout = new StreamGobbler(session.getStdout());
         stdoutReader = new BufferedReader(new InputStreamReader(stdout));
@@ -524,6 +524,7 @@ public class SSHConfigChecker {
         BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(stdout));
 
         try {
+            session.close();
             session = sshConnection.openSession();
             stdout = new StreamGobbler(session.getStdout());
             stdoutReader = new BufferedReader(new InputStreamReader(stdout));
@@ -542,9 +543,9 @@ public class SSHConfigChecker {
 
             boolean network = currentNEOSConfs.isNetworkEnabled();
 
-            // Logged only. It has no effect on the result, and it throws a NullPointerException if
-            // authoritative DHCP was never set.
-            boolean authDHCPEnabled = currentNEOSConfs.getAuthoritativeDHCP().equals("Enabled");
+            // Logged only. It has no effect on the result, and is false if authoritative DHCP was
+            // never set.
+            boolean authDHCPEnabled = "Enabled".equals(currentNEOSConfs.getAuthoritativeDHCP());
 
             Log.d(TAG, "LTE values: Gateway " + gateway + ", Network " + network + ", Auth " + authDHCPEnabled);
 
@@ -558,6 +559,7 @@ public class SSHConfigChecker {
         } catch (IOException e) {
             // An I/O failure here is logged and swallowed, so the listener is not called.
             Log.d(TAG, "Error checking lte mode: " + e);
+            session.close();
         }
     }
 

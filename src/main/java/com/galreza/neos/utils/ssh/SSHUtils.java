@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
@@ -13,6 +14,7 @@ import com.galreza.neos.utils.ISSHListener;
 import com.galreza.neos.utils.NEOSUtils;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -40,7 +42,7 @@ public class SSHUtils {
     private static final int CHANGE_FRAMERATE_TYPE = 1;
     private static final int CHANGE_FRAMERATE_TYPE_2 = 4;
     private static final int CHANGE_FRAMERATE_TYPE_3 = 7;
-    private static final int REBOOT_TYPE = 1;
+    private static final int REBOOT_TYPE = 0;
     private static final String TAG = "SSHUtil";
     private static String userName = "root";
     private static String password = "SSH_PASSWORD_PLACEHOLDER";
@@ -130,6 +132,19 @@ public class SSHUtils {
     }
 
     /**
+     * Checks the board's host key against known_hosts in the NEOS folder: the key a board shows
+     * first is kept, and a later connection whose key has changed is refused.
+     */
+    static synchronized boolean verifyHostKey(String host, int port, String algorithm, byte[] key) throws IOException {
+        File file = new File(NEOSUtils.getNeosDir(), "known_hosts");
+        int result = (file.isFile() ? new KnownHosts(file) : new KnownHosts()).verifyHostkey(host, algorithm, key);
+        if (result == KnownHosts.HOSTKEY_IS_NEW) {
+            KnownHosts.addHostkeyToFile(file, new String[]{host}, algorithm, key);
+        }
+        return result != KnownHosts.HOSTKEY_HAS_CHANGED;
+    }
+
+    /**
      * Escapes text for the sed c\ command. Backslashes are doubled and each newline gets a
      * backslash before it, so a multi-line value stays part of the replacement text and sed does
      * not read it as a new command.
@@ -169,7 +184,7 @@ public class SSHUtils {
             // Create a connection instance
             conn = new Connection(ipAddress);
 
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
 
             conn.authenticateWithPassword(userName, password);
 
@@ -219,9 +234,9 @@ public class SSHUtils {
                     Log.d(TAG, "starting connection with " + neosIpAddress);
                     conn = new Connection(neosIpAddress);
                     Log.d(TAG, "Connection object created");
-                    conn.connect();
+                    conn.connect(SSHUtils::verifyHostKey);
                     //authenticate with username and password
-                    conn.authenticateWithPassword("root","SSH_PASSWORD_PLACEHOLDER");
+                    conn.authenticateWithPassword(userName, password);
 
                     try {
 
@@ -246,7 +261,7 @@ public class SSHUtils {
                     } catch (IOException e) {
                         Log.e(TAG, "Error running updater script: " + e);
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.e(TAG, "Error connecting to board: " + e);
                 } finally {
                     if (conn != null)
@@ -316,7 +331,7 @@ public class SSHUtils {
             Log.d(TAG, "starting connection with " + neosIpAddress);
             conn = new Connection(neosIpAddress);
             Log.d(TAG, "Connection object created");
-            conn.connect();
+            conn.connect(SSHUtils::verifyHostKey);
             //authenticate with username and password
             conn.authenticateWithPassword(userName, password);
 
@@ -384,11 +399,11 @@ public class SSHUtils {
 
     private void getFramerate(int cam) {
         if (cam == 1) {
-            sendSingleCommand("sudo grep \"framerate\" /etc/motion/camera1.conf", GET_FRAMERATE_TYPE);
+            sendSingleCommand("sudo grep \"^framerate\" /etc/motion/camera1.conf", GET_FRAMERATE_TYPE);
         } else if (cam == 2) {
-            sendSingleCommand("sudo grep \"framerate\" /etc/motion/camera2.conf", GET_FRAMERATE_TYPE_2);
+            sendSingleCommand("sudo grep \"^framerate\" /etc/motion/camera2.conf", GET_FRAMERATE_TYPE_2);
         } else if (cam == 3) {
-            sendSingleCommand("sudo grep \"framerate\" /etc/motion/camera3.conf", GET_FRAMERATE_TYPE_3);
+            sendSingleCommand("sudo grep \"^framerate\" /etc/motion/camera3.conf", GET_FRAMERATE_TYPE_3);
         }
     }
 
@@ -411,7 +426,7 @@ public class SSHUtils {
     }
 
     public void sendRebootCommand(){
-        String tempRebootCommand = "sudo reboot -p";
+        String tempRebootCommand = "sudo reboot";
         sendSingleCommand(tempRebootCommand, REBOOT_TYPE);
     }
 
@@ -467,11 +482,11 @@ public class SSHUtils {
 
             currentFramerate = currentNEOSConfs.getFramerateCamera1();
 
-            // The sed address matches only a line reading "framerate <current value>", so the
+            // The sed address matches only a line starting "framerate <current value>", so the
             // current framerate must already be loaded into currentNEOSConfs. If it is stale, no
             // line matches and the file is left unchanged. The c\ command replaces the whole
             // matched line with "framerate <new value>".
-            tempFramerateCommand = "sudo sed -i " + shellQuote("/framerate " + currentFramerate + "/"
+            tempFramerateCommand = "sudo sed -i " + shellQuote("/^framerate " + currentFramerate + "/"
                     + "c\\"
                     + "framerate " + sedText(framerate)) + " "
                     + "/etc/motion/camera1.conf";
@@ -484,7 +499,7 @@ public class SSHUtils {
 
             currentFramerate = currentNEOSConfs.getFramerateCamera2();
 
-            tempFramerateCommand = "sudo sed -i " + shellQuote("/framerate " + currentFramerate + "/"
+            tempFramerateCommand = "sudo sed -i " + shellQuote("/^framerate " + currentFramerate + "/"
                     + "c\\"
                     + "framerate " + sedText(framerate)) + " "
                     + "/etc/motion/camera2.conf";
@@ -497,7 +512,7 @@ public class SSHUtils {
 
             currentFramerate = currentNEOSConfs.getFramerateCamera3();
 
-            tempFramerateCommand = "sudo sed -i " + shellQuote("/framerate " + currentFramerate + "/"
+            tempFramerateCommand = "sudo sed -i " + shellQuote("/^framerate " + currentFramerate + "/"
                     + "c\\"
                     + "framerate " + sedText(framerate)) + " "
                     + "/etc/motion/camera3.conf";
@@ -740,8 +755,8 @@ public class SSHUtils {
                     Log.d(TAG, "starting connection with: " + ipAddress);
                     conn = new Connection(ipAddress);
                     Log.d(TAG, "Connection object created");
-                    conn.connect();
-                    conn.authenticateWithPassword("root","SSH_PASSWORD_PLACEHOLDER");
+                    conn.connect(SSHUtils::verifyHostKey);
+                    conn.authenticateWithPassword(userName, password);
 
                     try {
 
@@ -844,8 +859,8 @@ public class SSHUtils {
                     Log.d(TAG, "starting connection with: " + ipAddress);
                     conn = new Connection(ipAddress);
                     Log.d(TAG, "Connection object created");
-                    conn.connect();
-                    conn.authenticateWithPassword("root","SSH_PASSWORD_PLACEHOLDER");
+                    conn.connect(SSHUtils::verifyHostKey);
+                    conn.authenticateWithPassword(userName, password);
                     try {
 
                         Session sess = conn.openSession();
@@ -961,8 +976,8 @@ public class SSHUtils {
                     Log.d(TAG, "starting connection with " + ipAddress);
                     conn = new Connection(ipAddress);
                     Log.d(TAG, "Connection object created");
-                    conn.connect();
-                    conn.authenticateWithPassword("root","SSH_PASSWORD_PLACEHOLDER");
+                    conn.connect(SSHUtils::verifyHostKey);
+                    conn.authenticateWithPassword(userName, password);
 
                     StringBuilder newFileString = new StringBuilder();
                     newFileString.append("/etc/checkpoint/checkpoint/updateConfigs.sh ipAddresses addAll ");
@@ -1029,8 +1044,8 @@ public class SSHUtils {
                     Log.d(TAG, "starting connection with " + ipAddress);
                     conn = new Connection(ipAddress);
                     Log.d(TAG, "Connection object created");
-                    conn.connect();
-                    conn.authenticateWithPassword("root","SSH_PASSWORD_PLACEHOLDER");
+                    conn.connect(SSHUtils::verifyHostKey);
+                    conn.authenticateWithPassword(userName, password);
                     try {
 
                         Session sess = conn.openSession();
