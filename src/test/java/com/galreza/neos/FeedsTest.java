@@ -41,7 +41,7 @@ public class FeedsTest {
         SensorMetaDataManager.getInstance().getCurrentSensors().clear();
     }
 
-    /** The board's CoT adds a stored feed, a repeat updates it, picking it plays it. */
+    /** The board's CoT adds a stored feed, a repeat updates it, picking it plays it and closes the dialog. */
     @Test
     public void boardFeedIsStoredUpdatedAndPicked() throws Exception {
         int port = AppTestSupport.board().videoPort();
@@ -71,6 +71,9 @@ public class FeedsTest {
             SurfaceView surface = activity.findViewById(R.id.surfaceView);
             return surface != null && HostSurfaceView.getFrameCount(surface) > 0;
         });
+        // The closed dialog no longer follows the feed list
+        SensorMetaDataManager.getInstance().deleteSensorByUID(uid);
+        assertEquals(View.VISIBLE, feeds.findViewById(R.id.feedsLV).getVisibility());
     }
 
     /** Hand Jam refuses an empty name, a bad IP and a bad port; the feed it adds survives a restart; delete removes it. */

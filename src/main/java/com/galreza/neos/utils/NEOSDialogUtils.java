@@ -88,11 +88,15 @@ public class NEOSDialogUtils {
 		            		return;
 		            	}
 		            				            	
-		            	// A non-numeric entry makes parseDouble throw NumberFormatException, which
-		            	// this check does not catch. The allowed range is 0.1 to 5.0 inclusive, so
-		            	// "0.1" and "5" are accepted.
-		            	if(Double.parseDouble(playbackSpeedAmountET.getText().toString()) < .1
-		            			|| Double.parseDouble(playbackSpeedAmountET.getText().toString()) > 5){
+		            	// A non-numeric entry such as "." counts as out of range. The allowed range is
+		            	// 0.1 to 5.0 inclusive, so "0.1" and "5" are accepted.
+		            	double playbackSpeed;
+		            	try {
+		            		playbackSpeed = Double.parseDouble(playbackSpeedAmountET.getText().toString());
+		            	} catch (NumberFormatException e) {
+		            		playbackSpeed = -1;
+		            	}
+		            	if(playbackSpeed < .1 || playbackSpeed > 5){
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -421,9 +425,15 @@ public class NEOSDialogUtils {
 					}
 				};
 				
-				// The listener is unregistered only in the Cancel handler. Closing through
-				// onChangeStreamCallback or through Hand Jam leaves it registered.
+				// The listener is unregistered when the dialog closes, whether through Cancel,
+				// onChangeStreamCallback or Hand Jam.
 				SensorMetaDataManager.getInstance().registerFeedDataSetChangedListener(onFeedDataSetChanged);
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						SensorMetaDataManager.getInstance().unregisterFeedDataSetChangedListener(onFeedDataSetChanged);
+					}
+				});
 	
 				
 				alertDialog.setTitle("Select NEOS Feed");

@@ -189,7 +189,7 @@ public class FilesJobTest {
         idle();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText amount = dialog.findViewById(R.id.playbackSpeedAmount);
-        for (String bad : new String[] {"", "0.09", "5.1"}) {
+        for (String bad : new String[] {"", "0.09", "5.1", "."}) {
             amount.setText(bad);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals(bad.isEmpty() ? "Enter a playback speed" : "Enter a number between 0.1 - 5.0", ShadowToast.getTextOfLatestToast());
