@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -125,9 +126,15 @@ public class SetupDialogUtil {
                         });
                     }
                 };
-                // The listener stays registered until Cancel is pressed. Closing through
-                // tempCallback or Hand Jam does not unregister it.
+                // The listener stays registered until the dialog closes, through Cancel,
+                // tempCallback or Hand Jam.
                 SensorMetaDataManager.getInstance().registerFeedDataSetChangedListener(onFeedDataSetChanged);
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        SensorMetaDataManager.getInstance().unregisterFeedDataSetChangedListener(onFeedDataSetChanged);
+                    }
+                });
 
                 alertDialog.setTitle("Select NEOS Feed");
                 alertDialog.setView(alertDialogView);
@@ -283,6 +290,7 @@ public class SetupDialogUtil {
         EditText longitudeET = (EditText) alertDialogView.findViewById(R.id.longitude);
         EditText radioIPET = (EditText) alertDialogView.findViewById(R.id.radioIPValue);
         TextView radioInfoValue = (TextView) alertDialogView.findViewById(R.id.radioInfoValue);
+        final ColorStateList radioInfoColors = radioInfoValue.getTextColors();
         ProgressBar radioInfoPB = (ProgressBar) alertDialogView.findViewById(R.id.radioInfoProgressBar);
 
         String boardLat = sharedPreferences.getString("board_latitude", null);
@@ -373,6 +381,7 @@ public class SetupDialogUtil {
                         // The handshake text shown here is later parsed for latitude and longitude
                         // on Commit.
                         radioInfoValue.setText(radioHandshake);
+                        radioInfoValue.setTextColor(radioInfoColors);
                         radioInfoValue.setVisibility(View.VISIBLE);
                         radioInfoPB.setVisibility(View.GONE);
                     }
@@ -623,8 +632,8 @@ public class SetupDialogUtil {
             public void onConnectionIssue() {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        // On failure, the field's text colour is set to red and is not reset by a
-                        // later successful check.
+                        // On failure, the field's text colour is set to red; a later successful
+                        // check sets it back.
                         radioInfoValue.setText("Failed to Connect to Board");
                         radioInfoValue.setTextColor(Color.RED);
                         radioInfoValue.setVisibility(View.VISIBLE);
@@ -747,10 +756,9 @@ public class SetupDialogUtil {
                                 && NEOSUtils.isValidLatitude(newLatitude)) {
                             if ((newLongitude == null || !newLongitude.isEmpty())
                                 && NEOSUtils.isValidLongitude(newLongitude)) {
-                                // getLocationMode() is dereferenced without the null check used
-                                // above. It is non-null only once a location radio button has been
-                                // checked in this session or an earlier one.
-                                if (currentNEOSPrefs.getLocationMode().equals("user") || (!newRadioIP.equals("") && NEOSUtils.isValidIpAddress(newRadioIP))) {
+                                // The location mode is null until a location radio button has been
+                                // checked in this session or an earlier one; null is not user mode.
+                                if ("user".equals(newLocationMode) || (!newRadioIP.equals("") && NEOSUtils.isValidIpAddress(newRadioIP))) {
                                     saSettingsDialog.dismiss();
                                     String opt = "camSA";
                                     // An empty radio IP is stored as "none". The populate code
@@ -1260,10 +1268,9 @@ public class SetupDialogUtil {
                         }
 
                         if (!newIPAddress.equals("") && NEOSUtils.isValidIpAddress(newIPAddress)) {
-                            // The CIDR field is validated even when the manual method is selected.
-                            // In that mode the cidr field is hidden, and its text is only kept
-                            // current when the user switches between the two methods.
-                            if (!newNetmask.equals("") && NEOSUtils.isValidCIDR(newCIDR)) {
+                            // The netmask of the selected method is validated: it must map to a
+                            // prefix from 8 to 24, as a valid CIDR entry does.
+                            if (!NEOSUtils.netmaskToCIDR(newNetmask).equals("")) {
                                 if (!newGateway.equals("") && NEOSUtils.isValidIpAddress(newGateway)) {
 
 

@@ -22,7 +22,9 @@ import android.widget.ToggleButton;
 import com.galreza.neos.MainActivity;
 import com.galreza.neos.R;
 import com.galreza.neos.stubs.board.NeosBoard;
+import com.galreza.neos.objects.NEOSConfs;
 import com.galreza.neos.utils.NEOSUtils;
+import com.galreza.neos.utils.SetupDialogUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -96,7 +99,7 @@ public class SetupFragmentTest {
     }
 
     @Test
-    public void dialogCommitsReachBoard() {
+    public void dialogCommitsReachBoard() throws Exception {
         openSetup();
         connect();
         // Configs: a callsign change alone needs no reboot
@@ -132,6 +135,17 @@ public class SetupFragmentTest {
         press(AlertDialog.BUTTON_NEGATIVE);
         waitFor("saNetwork", 20000, () -> b.values("saNetwork").get(3).equals("239.1.2.3")
                 && b.values("saNetwork").get(0).equals("7"));
+
+        // SA Info with no location mode stored or picked (as in a new process): the radio IP is asked for
+        prefs.edit().remove("location_mode").commit();
+        currentNEOSPrefs().setLocationMode(null);
+        click(R.id.saInfoBtn1);
+        d = dialog();
+        type(d, R.id.latitude, "12.5");
+        type(d, R.id.longitude, "-45.25");
+        commit(d);
+        assertEquals("Enter a valid IP for the Radio", ShadowToast.getTextOfLatestToast());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // SA Info, user mode: Set to EUD fills the position; an invalid latitude is refused
         prefs.edit().putString("eud_latitude", "12.5").putString("eud_longitude", "-45.25").commit();
@@ -170,6 +184,9 @@ public class SetupFragmentTest {
         d = dialog();
         type(d, R.id.ipAddressValue, "127.0.0.1");
         d.findViewById(R.id.netmaskManual).performClick();
+        type(d, R.id.manualNetmaskET, "255.255.0");
+        commit(d);
+        assertEquals("Enter Valid CIDR", ShadowToast.getTextOfLatestToast());
         type(d, R.id.manualNetmaskET, "255.255.255.0");
         type(d, R.id.gatewayValue, "127.0.0.254");
         d.findViewById(R.id.gateway_on).performClick();
@@ -312,6 +329,12 @@ public class SetupFragmentTest {
     private static void commit(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static NEOSConfs currentNEOSPrefs() throws ReflectiveOperationException {
+        Field field = SetupDialogUtil.class.getDeclaredField("currentNEOSPrefs");
+        field.setAccessible(true);
+        return (NEOSConfs) field.get(null);
     }
 
     private static List<String> items(ListAdapter adapter) {
