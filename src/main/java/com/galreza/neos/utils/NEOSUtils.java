@@ -393,6 +393,7 @@ public class NEOSUtils {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date currentLocalTime = cal.getTime();
         DateFormat date = new SimpleDateFormat("yyyyMMdd");
+        date.setTimeZone(cal.getTimeZone());
         String dateString = date.format(currentLocalTime);
         return dateString;
     }
@@ -401,6 +402,7 @@ public class NEOSUtils {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date currentLocalTime = cal.getTime();
         DateFormat date = new SimpleDateFormat("HH:mm:ss");
+        date.setTimeZone(cal.getTimeZone());
         String timeString = date.format(currentLocalTime);
         return timeString;
     }
@@ -811,12 +813,16 @@ public class NEOSUtils {
 
 
     /**
-     * Null returns false, but a non-numeric string throws NumberFormatException instead of
-     * returning false. Both bounds are inclusive.
+     * Null and a non-numeric string return false. Both bounds are inclusive.
      */
     public static boolean isValidLatitude(String lat) {
         if (lat != null) {
-            double latD = Double.parseDouble(lat);
+            double latD;
+            try {
+                latD = Double.parseDouble(lat);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if ((latD < -90) || (latD > 90))
                 return false;
             else
@@ -826,11 +832,16 @@ public class NEOSUtils {
     }
 
     /**
-     * Both bounds are inclusive, and non-numeric input throws NumberFormatException.
+     * Both bounds are inclusive, and non-numeric input returns false.
      */
     public static boolean isValidLongitude(String lon) { // (-180 to +180)
         if (lon != null) {
-            double lonD = Double.parseDouble(lon);
+            double lonD;
+            try {
+                lonD = Double.parseDouble(lon);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if ((lonD < -180) || (lonD > 180))
                 return false;
             else

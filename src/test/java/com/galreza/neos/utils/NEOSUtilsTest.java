@@ -93,11 +93,13 @@ public class NEOSUtilsTest {
         assertFalse(NEOSUtils.isValidLatitude("90.0001"));
         assertFalse(NEOSUtils.isValidLatitude("-90.0001"));
         assertFalse(NEOSUtils.isValidLatitude(null));
+        assertFalse(NEOSUtils.isValidLatitude("-"));
         assertTrue(NEOSUtils.isValidLongitude("180"));
         assertTrue(NEOSUtils.isValidLongitude("-180"));
         assertFalse(NEOSUtils.isValidLongitude("180.0001"));
         assertFalse(NEOSUtils.isValidLongitude("-180.0001"));
         assertFalse(NEOSUtils.isValidLongitude(null));
+        assertFalse(NEOSUtils.isValidLongitude("."));
     }
 
     @Test
