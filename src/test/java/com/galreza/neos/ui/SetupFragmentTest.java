@@ -143,6 +143,7 @@ public class SetupFragmentTest {
         d = dialog();
         type(d, R.id.latitude, "12.5");
         type(d, R.id.longitude, "-45.25");
+        type(d, R.id.radioIPValue, "");
         commit(d);
         assertEquals("Enter a valid IP for the Radio", ShadowToast.getTextOfLatestToast());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
