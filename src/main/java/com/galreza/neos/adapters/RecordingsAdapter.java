@@ -159,6 +159,7 @@ public class RecordingsAdapter extends BaseAdapter {
             // formatting.
             videoLength.setText(NEOSUtils.convertMillisecondsToHoursMinutesSeconds(Long.parseLong(time)));
             videoLength.setTextColor(Color.GREEN);
+            recordingSize.setVisibility(View.VISIBLE);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,8 +176,9 @@ public class RecordingsAdapter extends BaseAdapter {
             });
         } catch (Exception e) {
             Log.d(TAG, "Video not Ready Yet" + e);
-            // The size stays hidden on this view even if it is later recycled for a finished
-            // recording, because nothing sets it back to visible.
+            // A recycled view drops the listener of the row it showed before; the size is shown
+            // again when the view is bound to a finished recording.
+            view.setOnClickListener(null);
             recordingSize.setVisibility(View.GONE);
             videoLength.setText("Recording in Progress");
             videoLength.setTextColor(Color.RED);

@@ -390,8 +390,9 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 							}
 						}
 						Log.d(TAG, "new files name: " + newFilesName);
-						// An empty name shows a toast and leaves the dialog open for another try.
-						if(newFilesName.length() <= 0){
+						// An empty name, or one with a path separator that would move the file out
+						// of its folder, shows a toast and leaves the dialog open for another try.
+						if(newFilesName.length() <= 0 || newFilesName.contains(File.separator)){
 							activity.runOnUiThread(new Runnable() {
 								
 								@Override
@@ -429,17 +430,17 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 									}
 								}
 							}
-							// Dismissed only once the name has passed both checks; the renameTo
-							// result is not checked, so the list changes even if the file system
-							// rename failed.
+							// Dismissed only once the name has passed both checks; the list
+							// changes only if the file system rename succeeded.
 							alertDialog.dismiss();
 							if(currentTab == TabState.RECORDINGS1){
 								final File f = new File(oldFile.getParentFile().getAbsoluteFile(), newFilesName + ".mp4");
-								oldFile.renameTo(f);
 								// Removes the old row and then adds the renamed file, so it may
 								// end up at another position in the list.
-								videoAdapter.removeSelectedListItem();
-								videoAdapter.addVideoRecording(new SelectableFile(f));
+								if(oldFile.renameTo(f)){
+									videoAdapter.removeSelectedListItem();
+									videoAdapter.addVideoRecording(new SelectableFile(f));
+								}
 								activity.runOnUiThread(new Runnable() {
 									
 									@Override
@@ -454,9 +455,10 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 									newFilesName = newFilesName + ".png";
 								}
 								final File f = new File(oldFile.getParentFile().getAbsoluteFile(), newFilesName);
-								oldFile.renameTo(f);
-								snapshotsAdapter.removeSelectedListItem();
-								snapshotsAdapter.addSnapshot(new SelectableFile(f));
+								if(oldFile.renameTo(f)){
+									snapshotsAdapter.removeSelectedListItem();
+									snapshotsAdapter.addSnapshot(new SelectableFile(f));
+								}
 								activity.runOnUiThread(new Runnable() {
 									
 									@Override

@@ -116,8 +116,8 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
     }
 
     /**
-     * Static, so the state is shared by every instance of this fragment and outlives any one of
-     * them. A new instance starts in whatever state the last one left.
+     * Static, so the state is shared by every instance of this fragment. onDestroy sets it back to
+     * STOPPED, so a new instance starts stopped.
      */
     private static int mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
     private MediaPlayer mediaPlayer;
@@ -282,6 +282,8 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
+        // Stopped until onPrepared, so taps and seeks leave the preparing player alone.
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
 
         mediaPlayer = new MediaPlayer();
         // The speed preference is stored as a string and parsed on every load, with "1.0" as the
@@ -305,8 +307,10 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
             Log.d(TAG, "preparing");
         } catch (IllegalStateException e) {
             Log.e(TAG, "Illegal State setting up the video source: " + e);
+            progressBar.setVisibility(View.GONE);
         } catch (IOException e) {
             Log.e(TAG, "Error setting up the video source: " + e);
+            progressBar.setVisibility(View.GONE);
         }
 
         // The title and "n of m" label use the 1-based position, for example index 2 of 5 videos
@@ -329,10 +333,14 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
 
     /**
      * The first player is built only once the surface exists, because setDisplay needs a live
-     * holder. It plays videoToPlay, not videos.get(currentIndex).
+     * holder. A recreated surface releases the player before it and plays videos.get(currentIndex).
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setOnPreparedListener(this);
@@ -341,7 +349,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         float speed = Float.parseFloat(speedFactor);
         try {
             surfaceHolder.setFixedSize(360, 240);
-            mediaPlayer.setDataSource(videoToPlay.getAbsolutePath());
+            mediaPlayer.setDataSource(videos.get(currentIndex).getFile().getAbsolutePath());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
             Log.d(TAG, "Speed: " + mediaPlayer.getPlaybackParams().getSpeed());
@@ -459,15 +467,20 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
 
     /**
      * Stops and releases the player and nulls the field, so later callbacks and the seekbar loop
-     * see no player. showNewFilesView also calls this directly before replacing the fragment.
+     * see no player; a player not yet prepared (STOPPED) is released without stop. The state goes
+     * back to STOPPED, which ends the seekbar loop. showNewFilesView also calls this directly
+     * before replacing the fragment.
      */
     @Override
     public void onDestroy() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayerCurrentState != MEDIA_PLAYER_STATE_STOPPED) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
         super.onDestroy();
     }
 

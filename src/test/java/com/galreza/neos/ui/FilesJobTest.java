@@ -15,8 +15,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,30 +33,53 @@ import android.widget.TextView;
 
 import com.galreza.neos.MainActivity;
 import com.galreza.neos.R;
+import com.galreza.neos.adapters.RecordingsAdapter;
+import com.galreza.neos.objects.SelectableFile;
 import com.galreza.neos.utils.NEOSUtils;
 
 import org.jcodec.api.android.AndroidSequenceEncoder;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.Rational;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 8: recordings and snapshots made as the app makes them, listed, played, viewed, renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobTest {
     private MainActivity a;
 
+    /** The player fails a call made in a state that the MediaPlayer contract forbids, as a device may. */
+    @Before
+    public void strictPlayer() {
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+    }
+
+    @After
+    public void lenientPlayer() {
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+    }
+
     @Test
     public void filesJob() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         File rec1 = open(20, 10);
         File rec2 = new File(NEOSUtils.getVideoRecordingsDir(), "M-neos1-2.mp4");
         File snap1 = new File(NEOSUtils.getSnapsShotDir(), "M-neos1-1.jpg");
@@ -96,17 +125,37 @@ public class FilesJobTest {
         assertEquals("2.0", text(playback, R.id.playbackSpeed));
         View progress = playback.findViewById(R.id.videoProgressBar);
         playback.findViewById(R.id.next).performClick();
+        toggle.performClick(); // play and seek before the next video is prepared do nothing
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 50, true);
         assertEquals(rec2.getName(), text(playback, R.id.title));
         assertEquals((2 - pos) + " of 2", text(playback, R.id.index));
         waitFor("next prepared", 30000, () -> progress.getVisibility() == View.GONE);
         t0 = SystemClock.uptimeMillis();
         waitFor("next end", 30000, () -> seek.getProgress() == 100);
         assertEquals(500, SystemClock.uptimeMillis() - t0, 300);
+
+        // the surface made again (back from the background) plays the video shown, on a new player
+        SurfaceView surface = playback.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(surface.getHolder());
+            c.surfaceCreated(surface.getHolder());
+        }
+        waitFor("restart", 30000, () -> seek.getProgress() == 0);
+        t0 = SystemClock.uptimeMillis();
+        waitFor("restart end", 30000, () -> seek.getProgress() == 100);
+        assertEquals(500, SystemClock.uptimeMillis() - t0, 300);
+
+        // back while playing: every player released, the seekbar loop ended
         playback.findViewById(R.id.previous).performClick();
         assertEquals(rec1.getName(), text(playback, R.id.title));
+        waitFor("previous playing", 30000, () -> progress.getVisibility() == View.GONE && !speed.isEnabled());
         playback.findViewById(R.id.back).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.neosRecordings).getVisibility());
+        for (MediaPlayer p : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+        }
+        assertFalse(playbackTaskQueued());
 
         // snapshots tab: list, view (image shown, pan, previous/next), back
         click(R.id.snapShotBtn);
@@ -169,6 +218,16 @@ public class FilesJobTest {
     public void refusals() throws Exception {
         File rec1 = open(5, 10);
         File rec2 = new File(NEOSUtils.getVideoRecordingsDir(), "M-neos1-2.mp4");
+        // a row view of a finished recording, rebound to one still being written, takes no tap
+        File writing = new File(NEOSUtils.getVideoRecordingsDir(), "M-neos1-3.mp4");
+        Files.write(writing.toPath(), new byte[8]);
+        ListView recs = a.findViewById(R.id.neosRecordings);
+        RecordingsAdapter adapter = (RecordingsAdapter) recs.getAdapter();
+        adapter.addVideoRecording(new SelectableFile(writing));
+        adapter.notifyDataSetChanged();
+        adapter.getView(2, adapter.getView(0, null, recs), recs).performClick();
+        idle();
+        assertFalse(a.findViewById(R.id.play).isEnabled());
         row(a.findViewById(R.id.neosRecordings), rec1).performClick();
         click(R.id.rename);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -196,6 +255,26 @@ public class FilesJobTest {
         }
         assertTrue(dialog.isShowing());
         assertEquals(stored, prefs().getString("playback_speed", null));
+
+        // back while the next video is being prepared
+        dialog.dismiss();
+        a.findViewById(R.id.next).performClick();
+        click(R.id.back);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.neosRecordings).getVisibility());
+    }
+
+    /** Whether a task of PlayBackFragment waits on the main looper. */
+    private static boolean playbackTaskQueued() throws ReflectiveOperationException {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(PlayBackFragment.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the app, leaves the feed prompt, writes two recordings and two snapshots, opens Files. */
