@@ -121,6 +121,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         // The NetworkManager singleton outlives the activity, so it is torn down here explicitly.
         NetworkManager.getInstance().onDestroy();
+        // The location service holds the listener, and with it this activity, until it is removed.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListenerBest);
+        }
         Log.d(TAG, "onDestroy: ");
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -25,12 +26,13 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
-    /** First run: defaults, folders, bundled files, button bar, the feeds dialog; location; Back, CANCEL, QUIT. */
+    /** First run: defaults, folders, bundled files, button bar, the feeds dialog; location; Back, CANCEL, QUIT; no fix after. */
     @Test
     public void firstRunSetsUpAndAsksBeforeQuitting() {
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity activity = AppTestSupport.startApp().get();
+        ActivityController<MainActivity> controller = AppTestSupport.startApp();
+        MainActivity activity = controller.get();
 
         SharedPreferences prefs = activity.getSharedPreferences("NEOSSharedPreferences", Context.MODE_PRIVATE);
         assertEquals("jpg", prefs.getString("snap_shot_format", null));
@@ -79,5 +81,13 @@ public class StartUpTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
         assertTrue(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        Location later = new Location(fix);
+        later.setLatitude(35.5);
+        later.setTime(fix.getTime() + 1000);
+        shadowOf(locations).simulateLocation(later);
+        AppTestSupport.idle();
+        assertEquals("34.5", prefs.getString("eud_latitude", null));
     }
 }

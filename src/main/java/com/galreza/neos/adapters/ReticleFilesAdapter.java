@@ -21,6 +21,7 @@ import com.galreza.neos.utils.NEOSUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -99,16 +100,18 @@ public class ReticleFilesAdapter extends BaseAdapter {
         // The white tint is applied to every thumbnail, whatever colours the source image has.
         thumbnail.setColorFilter(Color.WHITE);
 
-        try {
-            // The stream is never closed here. An unreadable image makes decodeStream return null,
-            // and createScaledBitmap then throws, which this catch does not handle.
-            final FileInputStream fis = new FileInputStream(reticleFile);
+        try (FileInputStream fis = new FileInputStream(reticleFile)) {
+            // An unreadable image makes decodeStream return null, and the row then shows no
+            // thumbnail.
+            final Bitmap decoded = BitmapFactory.decodeStream(fis);
             // Every reticle is stretched to 256x256 with no filtering, whatever its aspect ratio.
-            final Bitmap imageBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(fis), 256, 256, false);
+            final Bitmap imageBitmap = decoded == null ? null : Bitmap.createScaledBitmap(decoded, 256, 256, false);
 
             thumbnail.setImageBitmap(imageBitmap);
         }catch (FileNotFoundException e){
             Log.e(TAG,"File Not Found: " + e);
+        }catch (IOException e){
+            Log.e(TAG,"Error closing the reticle file: " + e);
         }
 
         fileNameTV.setText(reticleFile.getName());

@@ -403,9 +403,15 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
 
                         } else {
                             // Both ends are inclusive: "0" and "100" are accepted, "101" shows the
-                            // range toast and keeps the dialog open.
-                            if(Integer.parseInt(compressionAmountET.getText().toString()) >= 0 &&
-                                    Integer.parseInt(compressionAmountET.getText().toString()) <= 100) {
+                            // range toast and keeps the dialog open, as does a number too long for
+                            // an int.
+                            int amount;
+                            try {
+                                amount = Integer.parseInt(compressionAmountET.getText().toString());
+                            } catch (NumberFormatException e) {
+                                amount = -1;
+                            }
+                            if(amount >= 0 && amount <= 100) {
                                 alertDialog.dismiss();
                                 // The text is stored as typed, not as the parsed number, so the
                                 // preference stays a string that the summary button can show

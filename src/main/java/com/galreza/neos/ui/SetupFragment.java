@@ -1000,9 +1000,9 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
                 // longer reply supplies an explicit flag below.
                 if(args[6].contains("#"))
                     gatewayToggled = false;
-                // Replies with more than seven fields also update the local IP and netmask log and
-                // take the gateway flag from the "true"/"false" field. Any other value there
-                // counts as false.
+                // Replies with more than seven fields also update the local IP and netmask log;
+                // those with an eleventh field take the gateway flag from its "true"/"false".
+                // Any other value there counts as false.
                 if(args.length > 7) {
                     // Writes the IP address and netmask to the local log if not null
                     String newIpAddress = args[0];
@@ -1015,7 +1015,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
                     {
                         NEOSUtils.writeNetmaskToLog(args[1]);
                     }
-                    String newGateWay = args[10];
+                    String newGateWay = args.length > 10 ? args[10] : null;
 
                     if (newGateWay != null) {
                         gatewayToggled = newGateWay.equals("true");

@@ -774,14 +774,14 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         // gives it.
         if (reticleFile.exists()) {
             Log.d(TAG, "Setting Reticle");
-            try {
-                // The stream is never closed after decoding, and a file that cannot be decoded
-                // sets a null bitmap.
-                FileInputStream fis = new FileInputStream(reticleFile);
+            try (FileInputStream fis = new FileInputStream(reticleFile)) {
+                // A file that cannot be decoded sets a null bitmap.
                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
                 reticleView.setImageBitmap(bitmap);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File Not Found: " + e);
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing the reticle file: " + e);
             }
         }
 
@@ -1047,9 +1047,10 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 Log.d(TAG, "Response Code: " + connection.getResponseCode());
-                // Any status other than 200 counts as an error. In that case the render thread is
-                // given no stream.
+                // Any status other than 200 counts as an error. In that case the connection is
+                // closed and the render thread is given no stream.
                 if (connection.getResponseCode() != 200) {
+                    connection.disconnect();
                     state = State.CONNECTION_ERROR;
                     alertState();
                     return null;

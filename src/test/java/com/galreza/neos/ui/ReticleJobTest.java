@@ -3,6 +3,7 @@ package com.galreza.neos.ui;
 import static com.galreza.neos.AppTestSupport.idle;
 import static com.galreza.neos.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,27 @@ public class ReticleJobTest {
         assertEquals(String.valueOf(y), p.getString("neos_translation_y", "0"));
         assertEquals(x, reticle().getTranslationX(), 0f);
         assertEquals(y, reticle().getTranslationY(), 0f);
+    }
+
+    /** A file that is no image is listed with no picture; binding rows leaves no file open. */
+    @Test
+    public void brokenReticleFile() throws Exception {
+        a = startApp().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Files.write(new File(NEOSUtils.getInstance().getReticleDir(), "Broken.png").toPath(), new byte[] {1, 2, 3});
+        a.findViewById(R.id.reticleButton).performClick();
+        idle();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reticleFilesLV);
+        Adapter adapter = list.getAdapter();
+        int open = new File("/proc/self/fd").list().length;
+        View row = null;
+        for (int i = 0; i < 150; i++) {
+            row = adapter.getView(i % adapter.getCount(), row, list);
+            if (((TextView) row.findViewById(R.id.reticleFileNameTV)).getText().toString().equals("Broken.png")) {
+                assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbnail)).getDrawable()).getBitmap());
+            }
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test

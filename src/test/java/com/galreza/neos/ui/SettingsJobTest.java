@@ -137,8 +137,10 @@ public class SettingsJobTest {
         click(R.id.compressionButton);
         assertTrue(fill(COMPRESSION, "").isShowing());
         assertEquals("Enter a compression amount", ShadowToast.getTextOfLatestToast());
-        assertTrue(fill(COMPRESSION, "101").isShowing());
-        assertEquals("Enter a number between 0 - 100", ShadowToast.getTextOfLatestToast());
+        for (String amount : new String[] {"101", "99999999999"}) {
+            assertTrue(fill(COMPRESSION, amount).isShowing());
+            assertEquals("Enter a number between 0 - 100", ShadowToast.getTextOfLatestToast());
+        }
         assertEquals("25", p.getString("snap_shot_compression_amount", null));
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
