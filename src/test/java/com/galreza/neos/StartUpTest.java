@@ -85,7 +85,7 @@ public class StartUpTest {
         controller.pause().stop().destroy();
         Location later = new Location(fix);
         later.setLatitude(35.5);
-        later.setTime(fix.getTime() + 1000);
+        later.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 1_000_000_000L);
         shadowOf(locations).simulateLocation(later);
         AppTestSupport.idle();
         assertEquals("34.5", prefs.getString("eud_latitude", null));
