@@ -119,12 +119,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The NetworkManager singleton outlives the activity, so it is torn down here explicitly.
+        // The NetworkManager and SensorMetaDataManager singletons outlive the activity, so they are
+        // torn down here explicitly.
         NetworkManager.getInstance().onDestroy();
         // The location service holds the listener, and with it this activity, until it is removed.
         if (locationManager != null) {
             locationManager.removeUpdates(locationListenerBest);
         }
+        SensorMetaDataManager.getInstance().stopStaleChecking();
         Log.d(TAG, "onDestroy: ");
     }
 

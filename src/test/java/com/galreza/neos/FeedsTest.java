@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +141,46 @@ public class FeedsTest {
         assertTrue(silent.isStale() && heard.isStale());
         AppTestSupport.waitFor("the stale check", 10000, () -> !heard.isStale());
         assertTrue(silent.isStale());
+    }
+
+    /** Fifty boards' feeds arriving together are all listed once and all stored. */
+    @Test
+    public void feedsArrivingTogetherAreAllKept() {
+        SharedPreferences prefs = prefs(AppTestSupport.startApp().get());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50; i++) {
+            SensorMetaDataManager.getInstance().parseNEOSCoTMessage("<event uid=\"cam" + i + "-neos\"><point/><detail>"
+                    + "<contact callsign=\"Cam" + i + "\"/><sensor/><__video><ConnectionEntry address=\"10.0.1." + i
+                    + "\" port=\"8081\"/></__video></detail></event>");
+        }
+        AppTestSupport.waitFor("fifty feeds stored", 10000, () -> prefs.getString("keys", "").split("\"cam").length == 51);
+        assertEquals(50, new ArrayList<>(SensorMetaDataManager.getInstance().getCurrentSensors()).stream()
+                .filter(s -> s.getSensorUID().startsWith("cam")).count());
+    }
+
+    /** Once the app is closed, nothing listens for feeds on TCP 8089 any more. */
+    @Test
+    public void closedAppStopsListeningForFeeds() {
+        ActivityController<MainActivity> app = AppTestSupport.startApp();
+        AppTestSupport.waitFor("the feed listener", 10000, FeedsTest::cotPortOpen);
+        app.pause().stop().destroy();
+        while (cotPortOpen()) {
+            // each connection ends the listener that took it
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        long until = System.currentTimeMillis() + 2000;
+        AppTestSupport.waitFor("two quiet seconds", 5000, () -> {
+            assertFalse("a feed listener after closing", cotPortOpen());
+            return System.currentTimeMillis() > until;
+        });
+    }
+
+    private static boolean cotPortOpen() {
+        try (Socket socket = new Socket("127.0.0.1", 8089)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static SensorMetaData byName(String callsign) {

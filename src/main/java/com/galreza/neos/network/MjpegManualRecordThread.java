@@ -32,12 +32,12 @@ public class MjpegManualRecordThread extends Thread {
 	
 	private SharedPreferences sharedPreferences;
 	private static final String TAG = "MjpegManualRecordThread";
-	private boolean snapShot = false;
-	private boolean record = false;
-	private boolean timeToFinishRecording = false; // Set from outside the thread, checked in the recordFrame method
+	private volatile boolean snapShot = false;
+	private volatile boolean record = false;
+	private volatile boolean timeToFinishRecording = false; // Set from outside the thread, checked in the recordFrame method
 	private int fpscounter = 0;
 	private final int cameraNumber;
-	private boolean run = false;
+	private volatile boolean run = false;
 	private Bitmap imgBack;
 	private String streamIpAddress;
 	private String streamLabel;
@@ -114,6 +114,7 @@ public class MjpegManualRecordThread extends Thread {
 	}
 	
 	private void snapShot() {
+		final Bitmap snapShotBitmap = this.snapShotBitmap;
 		Thread snapThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -195,7 +196,10 @@ public class MjpegManualRecordThread extends Thread {
 				Log.d(TAG, "Encoder setup");
 			} catch (IOException e) {
 				Log.e(TAG, "Exception while setting up encoder: " + e);
-				// TODO: Perhaps notify callback about this error
+				// Close what was opened and end the thread as a stream failure does
+				NIOUtils.closeQuietly(out);
+				out = null;
+				throw e;
 			}
 		}
 		encoder.encodeImage(frame);
@@ -203,6 +207,7 @@ public class MjpegManualRecordThread extends Thread {
 			// Clear record before finishing, so the run loop stops calling recordFrame and cannot
 			// reopen a file in the same pass.
 			record = false;
+			timeToFinishRecording = false;
 			endRecording();
 		}
 	}
@@ -275,14 +280,15 @@ public class MjpegManualRecordThread extends Thread {
 		while (run) {
 			try {
 				imgBack = mjpegInputStream.readMjpegFrame();
+				fpscounter++;
 				
 				if (snapShot) {
+					// The flag is cleared before the copy, so a request made meanwhile takes the
+					// next frame instead of being lost.
+					snapShot = false;
 					// This needs to be processed on it's own thread
 					snapShotBitmap = imgBack.copy(imgBack.getConfig(), false);
 					snapShot();
-					// The flag is cleared only after the snapshot thread has started, so each
-					// startSnapShot() request saves exactly one frame.
-					snapShot = false;
 				}
 				
 				if (record) {

@@ -123,10 +123,12 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
     }
 
     /**
-     * Leaves both multicast groups and drops the preference listener; the handler runnables are
-     * not removed here, so the TCP and multicast ticks keep posting after this.
+     * Stops the TCP and multicast ticks, leaves and closes both multicast sockets and drops the
+     * preference listener; the next init sets them all up again.
      */
     public void onDestroy() {
+        cotTcpHandler.removeCallbacks(cotTcpRunnable);
+        cotMulticastHandler.removeCallbacks(cotMulticastRunnable);
         //leaveGroup may throw IOException
         if(saMulticastSocket != null && saGroup != null) {
             try {
@@ -134,6 +136,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             } catch (IOException e) {
                 Log.d(TAG, "error leaving multicast group: " + e);
             }
+            saMulticastSocket.close();
+            saMulticastSocket = null;
         }
         if(cotMulticastSocket != null && cotGroup != null) {
             try {
@@ -141,6 +145,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             } catch (IOException e) {
                 Log.d(TAG, "error leaving multicast group: " + e);
             }
+            cotMulticastSocket.close();
+            cotMulticastSocket = null;
         }
 
         if(sharedPreferences != null)
@@ -274,10 +280,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                         Log.d(TAG, "Udpmotionport or udpmotion group is null");
                     }
 
-                    // Reaches parseInt when only one of the two values is set; a null port then
-                    // throws NumberFormatException and is logged by the outer catch, so the toast
-                    // shows only when both are null.
-                    if (udpMotionGroup != null || udpMotionPort != null) {
+                    // Both values are needed; when either is missing the toast below tells the user.
+                    if (udpMotionGroup != null && udpMotionPort != null) {
                         int multiCastPort = Integer.parseInt(udpMotionPort);
                         // Existing socket and group are reused, so a later call keeps the first
                         // port and group even if preferences change.
@@ -361,11 +365,23 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
 
     /**
-     * All work is done in the constructor, on the calling thread, and run is never overridden, so
-     * start on this object is empty.
+     * Connects in run, on this thread, so start keeps the network calls off the caller's thread.
      */
     public class ManualStreamReadSetupThread extends Thread {
+        private final String ipAddress;
+        private final String url;
+        private final String label;
+        private final int cameraNumber;
+
         public ManualStreamReadSetupThread(String ipAddress, String url, String label,int cameraNumber) {
+            this.ipAddress = ipAddress;
+            this.url = url;
+            this.label = label;
+            this.cameraNumber = cameraNumber;
+        }
+
+        @Override
+        public void run() {
             try {
                 Log.d(TAG, "Connecting to: " + url);
 

@@ -121,9 +121,8 @@ public class SensorMetaData {
         this.videoAddress = "Unknown";
         this.connectionEntryUID = "Unknown";
         this.videoPort = "Unknown";
-        // This constructor never sets receivedTime, so it stays 0 until updateValues or
-        // setReceivedTime runs.
         this.sensorReceivedTime = 0;
+        this.receivedTime = System.currentTimeMillis();
         this.isStale = false;
 
         this.sensorUID = UUID.randomUUID().toString() + "-neos";

@@ -81,7 +81,7 @@ public class SensorMetaDataManager {
         return sensors;
     }
 
-    public SensorMetaData getCurrentlySelectedSensor() {
+    public synchronized SensorMetaData getCurrentlySelectedSensor() {
         // Selection is matched by the stored camera address and port strings; an empty preference
         // matches only a sensor whose address and port are both empty. Returns null when nothing
         // matches.
@@ -100,7 +100,7 @@ public class SensorMetaDataManager {
      * Unlike addOrUpdateMetaData, this does not check for an existing UID, so the list can hold
      * two entries with the same UID while preferences keep only the last one written.
      */
-    public void addHandJam(SensorMetaData newSensor) {
+    public synchronized void addHandJam(SensorMetaData newSensor) {
         sensors.add(newSensor);
         addSensorToPreferences(newSensor);
         notifySensorAdded(newSensor.getSensorUID());
@@ -108,9 +108,9 @@ public class SensorMetaDataManager {
     }
 
     public void parseNEOSCoTMessage(final String cotMessage) {
-        // Parsing runs on a new thread per message, so createSensorMetaData, the sensors list,
-        // preference writes and every listener callback run off the thread that called this method
-        // and may overlap with checkStale or other parses.
+        // Parsing runs on a new thread per message, so createSensorMetaData, preference writes and
+        // every listener callback run off the calling thread; the methods that touch the sensors
+        // list are synchronized, so parses and checkStale take turns on it.
         Thread parsingThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -249,7 +249,7 @@ public class SensorMetaDataManager {
         addOrUpdateMetaData(sensorMetaData);
     }
 
-    private void addOrUpdateMetaData(SensorMetaData sensorMetaData) {
+    private synchronized void addOrUpdateMetaData(SensorMetaData sensorMetaData) {
         boolean addSensor = true;
         // Sensors are identified by sensor UID alone; the first match in the list is updated and
         // any later duplicates are left as they are.
@@ -318,7 +318,7 @@ public class SensorMetaDataManager {
         notifySensorUpdated(sensorToUpdate.getSensorUID());
     }
 
-    public void getAllStoredSensors() {
+    public synchronized void getAllStoredSensors() {
         Gson gson = new Gson();
         String jsonKeys = sharedPreferences.getString("keys", null);
         if (jsonKeys != null) {
@@ -343,7 +343,7 @@ public class SensorMetaDataManager {
         }
     }
 
-    public void deleteSensorByUID(String sensorToBeDeleted){
+    public synchronized void deleteSensorByUID(String sensorToBeDeleted){
         for(SensorMetaData sensor : sensors){
             if(sensor.getSensorUID().equals(sensorToBeDeleted)){
                 Log.d(TAG, "removing sensor:  " + sensor.getVideoAddress());
@@ -373,7 +373,7 @@ public class SensorMetaDataManager {
         }
     }
 
-    private void checkStale(){
+    private synchronized void checkStale(){
         Log.d(TAG, "Checking For Stale");
         long currentTime = System.currentTimeMillis();
         for(SensorMetaData sensor : sensors){
@@ -461,7 +461,7 @@ public class SensorMetaDataManager {
         staleHandler.postDelayed(staleRunnable, 1000);
     }
 
-    private void stopStaleChecking() {
+    public void stopStaleChecking() {
         staleHandler.removeCallbacks(staleRunnable);
     }
 }

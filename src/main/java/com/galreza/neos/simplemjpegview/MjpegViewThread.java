@@ -38,7 +38,7 @@ public class MjpegViewThread extends Thread {
      * other value crops to fill.
      */
     public static int displayMode;
-    private boolean run;
+    private volatile boolean run;
 
     /**
      * Static, so the constructor setting it to null clears a callback set for any earlier
@@ -78,13 +78,13 @@ public class MjpegViewThread extends Thread {
     private SharedPreferences sharedPreferences;
 
     //Snapshot options
-    private boolean snapShot = false;
+    private volatile boolean snapShot = false;
 
     //Recording Options
-    private boolean record = false;
+    private volatile boolean record = false;
     private AndroidSequenceEncoder encoder;
     private SeekableByteChannel out;
-    private boolean timeToFinishRecording = false;
+    private volatile boolean timeToFinishRecording = false;
 
     //Log debug feed quality
     private int fpscounter = 0;
@@ -162,22 +162,20 @@ public class MjpegViewThread extends Thread {
             // In fill mode the source is cropped to the display's aspect ratio so the whole
             // destination is covered.
             if (bmh > bmw / dispRatio) {
-                h = bmh / dispRatio;
+                h = bmw / dispRatio;
             }
 
             float w = dispRatio * h;
             float diffX = 0;
             float diffY = 0;
             if (bmh > bmw / dispRatio) {
-                diffX = (bmw - w) / 2;
-            } else {
                 diffY = (bmh - h) / 2;
+            } else {
+                diffX = (bmw - w) / 2;
             }
 
             destRect = new Rect(0, 0, dispWidth, dispHeight);
-            // The right and bottom edges are w and h, not diffX+w and diffY+h, so with a nonzero
-            // offset the crop is narrower than w.
-            destSrc = new Rect((int) diffX, (int) diffY, (int) w, (int) h);
+            destSrc = new Rect((int) diffX, (int) diffY, (int) (diffX + w), (int) (diffY + h));
         }
     }
 
@@ -201,6 +199,13 @@ public class MjpegViewThread extends Thread {
         this.record = true;
     }
 
+    /**
+     * The next recorded frame then finishes the MP4 and closes its file.
+     */
+    public void timeToFinishRecording() {
+        this.timeToFinishRecording = true;
+    }
+
     public void startFPS() {
         final Handler fpsHandler = new Handler();
         fpsHandler.postDelayed(new Runnable() {
@@ -217,7 +222,8 @@ public class MjpegViewThread extends Thread {
 
     private void snapShot() {
         // Encoding runs off the draw loop so saving a file does not stall frames; it works on
-        // snapShotBitmap, which the loop replaces on the next request.
+        // this request's copy, which the loop's next request does not replace.
+        final Bitmap snapShotBitmap = this.snapShotBitmap;
         Thread snapThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -267,12 +273,13 @@ public class MjpegViewThread extends Thread {
 
     private void recordFrame(Bitmap bitmap) throws IOException {
 
-        // The encoder is created only on the first recorded frame and reused after that; frames
-        // are tagged at 30 fps whatever the stream rate.
+        // The encoder is created on a recording's first frame and reused until it is finished;
+        // frames are tagged at 30 fps whatever the stream rate.
         if (out == null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS", Locale.getDefault());
             String currentDateAndTime = sdf.format(new Date());
             StringBuilder path = new StringBuilder();
+            path.append(NEOSUtils.getVideoRecordingsDir());
             path.append(File.separator).append("M-").append(sharedPreferences.getString("neos_selected_camera_number", "neos1"));
             path.append("-").append(currentDateAndTime).append(".mp4");
 
@@ -282,15 +289,22 @@ public class MjpegViewThread extends Thread {
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
                 Log.e(TAG, "Exception while setting up encoder: " + e);
+                // The recording is dropped; the stream keeps playing
+                NIOUtils.closeQuietly(out);
+                out = null;
+                record = false;
+                return;
             }
         }
-        // If setup failed above, encoder is still null here and the throw ends the stream through
-        // the catch in run.
         encoder.encodeImage(bitmap);
 
         if (timeToFinishRecording) {
             record = false;
             timeToFinishRecording = false;
+            encoder.finish();
+            NIOUtils.closeQuietly(out);
+            out = null;
+            encoder = null;
         }
     }
 
@@ -303,6 +317,7 @@ public class MjpegViewThread extends Thread {
             //Set to the backBitmap when a new frame has been completely read
             try {
                 this.imgBack = mjpegInputStream.readMjpegFrame();
+                fpscounter++;
                 if (snapShot) {
                     // A copy is taken because imgBack is replaced by the next frame while the
                     // snapshot thread is still encoding.
