@@ -150,7 +150,7 @@ public class FeedsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 50; i++) {
             SensorMetaDataManager.getInstance().parseNEOSCoTMessage("<event uid=\"cam" + i + "-neos\"><point/><detail>"
-                    + "<contact callsign=\"Cam" + i + "\"/><sensor/><__video><ConnectionEntry address=\"10.0.1." + i
+                    + "<contact callsign=\"Cam" + i + "\"/><sensor/><__video><ConnectionEntry address=\"127.0.1." + i
                     + "\" port=\"8081\"/></__video></detail></event>");
         }
         AppTestSupport.waitFor("fifty feeds stored", 10000, () -> prefs.getString("keys", "").split("\"cam").length == 51);
