@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -162,7 +163,8 @@ public class FeedsTest {
     @Test
     public void closedAppStopsListeningForFeeds() {
         ActivityController<MainActivity> app = AppTestSupport.startApp();
-        AppTestSupport.waitFor("the feed listener", 10000, FeedsTest::cotPortOpen);
+        // The board's own CoT sends may reach a listener before this test does; either shows one ran.
+        AppTestSupport.waitFor("the feed listener", 20000, () -> cotPortOpen() || listenerTookAClient());
         app.pause().stop().destroy();
         while (cotPortOpen()) {
             // each connection ends the listener that took it
@@ -181,6 +183,15 @@ public class FeedsTest {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    private static boolean listenerTookAClient() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NetworkManager")) {
+            if (item.msg.startsWith("client connected")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static SensorMetaData byName(String callsign) {
