@@ -343,11 +343,9 @@ public class SSHUtils {
 
             Log.d(TAG, "connected");
 
-            String tempCommand = command;
+            Log.d(TAG, "sending command: " + command);
 
-            Log.d(TAG, "sending command: " + tempCommand);
-
-            sess.execCommand(tempCommand);
+            sess.execCommand(command);
 
             StringBuffer responseBuffer = new StringBuffer();
             String line = "";
@@ -426,18 +424,15 @@ public class SSHUtils {
     }
 
     public void sendRebootCommand(){
-        String tempRebootCommand = "sudo reboot";
-        sendSingleCommand(tempRebootCommand, REBOOT_TYPE);
+        sendSingleCommand("sudo reboot", REBOOT_TYPE);
     }
 
     public void sendRestartDHCPCommand() {
-        String tempRestartDHCPCommand = "sudo /etc/init.d/dhcp-server restart";
-        sendSingleCommand(tempRestartDHCPCommand, REBOOT_TYPE);
+        sendSingleCommand("sudo /etc/init.d/dhcp-server restart", REBOOT_TYPE);
     }
 
     public void sendRestartNetworkCommand(){
-        String tempRestartNetworkCommand = "sudo /etc/init.d/networking restart";
-        sendSingleCommand(tempRestartNetworkCommand, REBOOT_TYPE);
+        sendSingleCommand("sudo /etc/init.d/networking restart", REBOOT_TYPE);
     }
 
     public void sendAutoRestartCommand(){
@@ -653,13 +648,11 @@ public class SSHUtils {
         sendCommand.start();
     }
 
-    public void sendChangeLTEMode(boolean enableWifi, String gateway, SSHUtils util) {
+    public void sendChangeLTEMode(boolean enable, String gateway, SSHUtils util) {
 
         // Switching LTE mode needs both a network restart and a reboot on the next auto-restart.
         needToRestartBoard = true;
         needToRestartNetwork = true;
-
-        final boolean enable = enableWifi;
 
         Thread sendCommand = new Thread(new Runnable() {
             @Override
@@ -679,12 +672,10 @@ public class SSHUtils {
 
         this.neosIpAddress = neosIpAddress;
 
-        final String ipAddress = neosIpAddress;
-
         Thread sendCommand = new Thread(new Runnable() {
             @Override
             public void run() {
-                runCheckConnection(ipAddress);
+                runCheckConnection(neosIpAddress);
             }
         });
 
@@ -734,9 +725,7 @@ public class SSHUtils {
      * Static because it needs no instance state; the board address comes from preferences. If no
      * address is stored, nothing is sent.
      */
-    public static void sendSetTimeConfigCommand(SharedPreferences sp){
-
-        final SharedPreferences sharedPreferences = sp;
+    public static void sendSetTimeConfigCommand(SharedPreferences sharedPreferences){
 
         Thread task = new Thread(new Runnable() {
             @Override
@@ -835,10 +824,7 @@ public class SSHUtils {
      * Connects to the address stored under LastIpAddress rather than neosIpAddress. The check
      * itself runs from the board against the given radio address and type.
      */
-    public void sendCheckRadioCommand(SharedPreferences sharedPref, final ISSHListener listener, String radioIP, String radioType){
-        final SharedPreferences sharedPreferences = sharedPref;
-        final String checkRadioIP = radioIP;
-        final String checkRadioType = radioType;
+    public void sendCheckRadioCommand(SharedPreferences sharedPreferences, final ISSHListener listener, String radioIP, String radioType){
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -850,7 +836,7 @@ public class SSHUtils {
                 String lon = "none";
                 String source = "none";
 
-                String tempCommand = "/etc/checkpoint/checkpoint/getConfigs.sh checkRadio " + shellQuote(checkRadioIP) + " " + shellQuote(checkRadioType);
+                String tempCommand = "/etc/checkpoint/checkpoint/getConfigs.sh checkRadio " + shellQuote(radioIP) + " " + shellQuote(radioType);
                 String ipAddress = sharedPreferences.getString("LastIpAddress", null);
 
                 Connection conn = null;
