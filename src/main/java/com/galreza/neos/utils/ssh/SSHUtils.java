@@ -289,9 +289,9 @@ public class SSHUtils {
         listener.onCheckCurrentNEOSConfsFinished(currentNEOSConfs);
     }
 
-    public void getValues(final String command, @Nullable String command2) {
-        RunGetValuesTask runChange = new RunGetValuesTask();
-        runChange.runGetValues(neosIpAddress, userName, password, listener, command, command2);
+    public void getValues(final String option, @Nullable String args) {
+        RunGetValuesTask runGetValues = new RunGetValuesTask();
+        runGetValues.runGetValues(neosIpAddress, userName, password, listener, option, args);
     }
 
     /**
@@ -456,8 +456,8 @@ public class SSHUtils {
             @Override
             public void run() {
 
-                RunChangeTextLeftTask runGetValues = new RunChangeTextLeftTask();
-                runGetValues.runChangeTextLeft(label, camera, neosIpAddress, listener, currentNEOSConfs, responseParser, userName, password);
+                RunChangeTextLeftTask runChangeTextLeft = new RunChangeTextLeftTask();
+                runChangeTextLeft.runChangeTextLeft(label, camera, neosIpAddress, listener, currentNEOSConfs, responseParser, userName, password);
             }
         });
 
@@ -808,13 +808,13 @@ public class SSHUtils {
         task.start();
     }
 
-    public void commitValues(String type, String[] values, @Nullable String command2){
+    public void commitValues(String option, String[] values, @Nullable String option2){
 
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
                 RunCommitValuesTask runCommitValues = new RunCommitValuesTask();
-                runCommitValues.runCommitValues(neosIpAddress, userName, password, listener,type,values,command2);
+                runCommitValues.runCommitValues(neosIpAddress, userName, password, listener,option,values,option2);
             }
         });
         task.start();
@@ -858,23 +858,23 @@ public class SSHUtils {
                         Log.d(TAG, "Sending command: " + tempCommand);
                         sess.execCommand(tempCommand);
 
-                        String responseArray = getOutPut(stdout);
+                        String output = getOutPut(stdout);
 
                         sess.close();
 
-                        Log.d(TAG, "Check Radio Response Array: " + responseArray);
+                        Log.d(TAG, "Check Radio Response Array: " + output);
 
                         String[] jsonArray;
 
                         // Exact match, including the newline that getOutPut adds after each line.
-                        if(responseArray.equals("connection_failure\n")){
+                        if(output.equals("connection_failure\n")){
                             response = "Radio Status: INACTIVE";
                         } else {
                             // Flattens the JSON-like reply by removing braces, quotes and
                             // newlines, then splits it into key:value pairs on commas. For
                             // example, {"latitude":"1.5","source":"gps"} becomes latitude:1.5 and
                             // source:gps.
-                            String json = responseArray.replace("{","");
+                            String json = output.replace("{","");
                             json = json.replace("}","");
                             json = json.replace("\n","");
                             json = json.replace("\"","");
