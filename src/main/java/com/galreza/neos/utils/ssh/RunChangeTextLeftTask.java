@@ -34,7 +34,7 @@ public class RunChangeTextLeftTask {
         }
         Connection conn = null;
         BufferedReader stdout = null;
-        InputStream stdOut;
+        InputStream stdoutInput;
 
         try {
             if (camera == 1 || camera == 2 || camera == 3) {
@@ -49,8 +49,8 @@ public class RunChangeTextLeftTask {
                 String command = "";
                 String quotedText = escapeForSedScript(newTextLeft);
                 Session session = conn.openSession();
-                stdOut = new StreamGobbler(session.getStdout());
-                stdout = new BufferedReader(new InputStreamReader(stdOut));
+                stdoutInput = new StreamGobbler(session.getStdout());
+                stdout = new BufferedReader(new InputStreamReader(stdoutInput));
                 if (camera == 1) {
                     command = "sudo sed -i '/text_left/c\\text_left " + quotedText + "' "
                             + "/etc/motion/camera1.conf";
@@ -73,8 +73,8 @@ public class RunChangeTextLeftTask {
                 session.close();
 
                 session = conn.openSession();
-                stdOut = new StreamGobbler(session.getStdout());
-                stdout = new BufferedReader(new InputStreamReader(stdOut));
+                stdoutInput = new StreamGobbler(session.getStdout());
+                stdout = new BufferedReader(new InputStreamReader(stdoutInput));
                 if (camera == 1) {
                     command = "sudo grep \"text_left\" " + "/etc/motion/camera1.conf";
                 } else if (camera == 2) {
@@ -85,8 +85,8 @@ public class RunChangeTextLeftTask {
                 Log.d(TAG, "sending command: " + command);
                 session.execCommand(command);
 
-                String responseNN = SSHUtils.getOutPut(stdout);
-                responseParser.parseGetTextLeftResponse(responseNN, camera);
+                String response = SSHUtils.getOutPut(stdout);
+                responseParser.parseGetTextLeftResponse(response, camera);
 
                 session.close();
 

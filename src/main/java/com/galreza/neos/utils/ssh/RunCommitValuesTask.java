@@ -24,7 +24,7 @@ public class RunCommitValuesTask {
         listener.onCommitValuesStarted(option);
         Connection conn = null;
         BufferedReader stdout = null;
-        InputStream stdOut;
+        InputStream stdoutInput;
         String response;
 
         String command = "/etc/checkpoint/checkpoint/updateConfigs.sh " + option + " " +
@@ -44,8 +44,8 @@ public class RunCommitValuesTask {
             boolean commitStatus = false;
             try {
                 Session session = conn.openSession();
-                stdOut = new StreamGobbler(session.getStdout());
-                stdout = new BufferedReader(new InputStreamReader(stdOut));
+                stdoutInput = new StreamGobbler(session.getStdout());
+                stdout = new BufferedReader(new InputStreamReader(stdoutInput));
                 Log.d(TAG, "Sending command: " + command);
                 session.execCommand(command);
                 response = SSHUtils.getOutPut(stdout);
@@ -65,8 +65,8 @@ public class RunCommitValuesTask {
             if (!commitStatus) {
                 try {
                     Session session = conn.openSession();
-                    InputStream stdout2 = new StreamGobbler(session.getStdout());
-                    stdout = new BufferedReader(new InputStreamReader(stdout2));
+                    InputStream retryStdoutInput = new StreamGobbler(session.getStdout());
+                    stdout = new BufferedReader(new InputStreamReader(retryStdoutInput));
                     Log.d(TAG, "Resending command: " + command);
                     session.execCommand(command);
                     response = SSHUtils.getOutPut(stdout);

@@ -25,7 +25,7 @@ public class RunGetValuesTask {
         listener.onCommitValuesStarted(option);
         Connection conn = null;
         BufferedReader stdout = null;
-        InputStream stdOut;
+        InputStream stdoutInput;
 
         String command = "/etc/checkpoint/checkpoint/getConfigs.sh " + option;
         if (args != null) {
@@ -41,8 +41,8 @@ public class RunGetValuesTask {
 
             try {
                 Session session = conn.openSession();
-                stdOut = new StreamGobbler(session.getStdout());
-                stdout = new BufferedReader(new InputStreamReader(stdOut));
+                stdoutInput = new StreamGobbler(session.getStdout());
+                stdout = new BufferedReader(new InputStreamReader(stdoutInput));
                 Log.d(TAG, "Sending command: " + command);
                 session.execCommand(command);
                 String responseString = stdout.readLine();
