@@ -201,7 +201,7 @@ public class SSHConfigChecker {
 
         // The parser stores rotation for both cameras. Preferences are written only for "0" or
         // "180", so other values leave the saved preference as it was.
-        String rotate = responseParser.parseGetRotateResponse(response, cameraNumber);
+        responseParser.parseGetRotateResponse(response, cameraNumber);
 
         session.close();
 

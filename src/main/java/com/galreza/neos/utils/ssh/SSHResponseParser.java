@@ -147,9 +147,8 @@ public class SSHResponseParser {
         // Expects a line like "subnet A netmask M {", where token 3 is M. Output with fewer tokens
         // throws ArrayIndexOutOfBoundsException.
         String[] split = response.split(" ");
-        String netmask = split[3];
 
-        return netmask;
+        return split[3];
     }
 
     public String parseGetAddressResponse(final String response) {
@@ -253,13 +252,9 @@ public class SSHResponseParser {
 
     public boolean parseGetGateway(final String response) {
 
-        String isGatewayEnabled[] = new String[2];
-
         if (response.contains("#")) {
-            isGatewayEnabled[0] = "false";
             currentNEOSConfs.setGatewayEnabled(false);
         } else {
-            isGatewayEnabled[0] = "true";
             currentNEOSConfs.setGatewayEnabled(true);
         }
 
