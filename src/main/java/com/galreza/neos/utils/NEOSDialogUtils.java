@@ -44,7 +44,7 @@ public class NEOSDialogUtils {
 		final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		
 		View view = LayoutInflater.from(context).inflate(R.layout.change_playback_speed_dialog, null);
-		final EditText playbackSpeedAmountET = (EditText) view.findViewById(R.id.playbackSpeedAmount);
+		final EditText playbackSpeedAmountET = view.findViewById(R.id.playbackSpeedAmount);
 		String playbackSpeedAmount = sharedPreferences.getString("playback_speed", null);
 		if(playbackSpeedAmount != null)
 			playbackSpeedAmountET.setText(playbackSpeedAmount);
@@ -132,9 +132,9 @@ public class NEOSDialogUtils {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 				View view  = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.streams_settings_dialog), null);
 				
-				final EditText nameET = (EditText) view.findViewById(R.id.camera1NameET);
-				final EditText urlET = (EditText) view.findViewById(R.id.url);
-				final EditText portET = (EditText) view.findViewById(R.id.port);
+				final EditText nameET = view.findViewById(R.id.camera1NameET);
+				final EditText urlET = view.findViewById(R.id.url);
+				final EditText portET = view.findViewById(R.id.port);
 				
 				// The default "neos1" means the name field is never empty on first use. The null
 				// check below only matters for the other two fields.
@@ -245,7 +245,7 @@ public class NEOSDialogUtils {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 				View view  = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.select_reticle_file_dialog), null);
 				
-				ListView reticleFiles = (ListView) view.findViewById(R.id.reticleFilesLV);
+				ListView reticleFiles = view.findViewById(R.id.reticleFilesLV);
 				
 				ISelectedReticleFile selectedReticleFileListener = new ISelectedReticleFile() {
 					
@@ -294,7 +294,7 @@ public class NEOSDialogUtils {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 				View view  = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.select_reticle_file_dialog), null);
 				
-				ListView reticleFiles = (ListView) view.findViewById(R.id.reticleFilesLV);
+				ListView reticleFiles = view.findViewById(R.id.reticleFilesLV);
 				
 				ISelectedReticleFile selectedReticleFileListener = new ISelectedReticleFile() {
 					
@@ -366,11 +366,11 @@ public class NEOSDialogUtils {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 				View view = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.feeds_dialog), null);
 				
-				final ListView feedsListView = (ListView) view.findViewById(R.id.feedsLV);
+				final ListView feedsListView = view.findViewById(R.id.feedsLV);
 				feedsListView.setDivider(context.getResources().getDrawable(R.drawable.item_divider));
 				feedsListView.setDividerHeight(4);
 				
-				final ProgressBar noFeedsView = (ProgressBar) view.findViewById(R.id.noFeedsTV);	
+				final ProgressBar noFeedsView = view.findViewById(R.id.noFeedsTV);	
 				
 				// The ProgressBar shows while the list is empty and the ListView shows once there
 				// are sensors. The listener below switches between them again whenever the data
@@ -504,9 +504,9 @@ public class NEOSDialogUtils {
 				// filled from preferences.
 				View view  = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.streams_settings_dialog), null);
 				
-				final EditText cameraNameET = (EditText) view.findViewById(R.id.camera1NameET);
-				final EditText urlET = (EditText) view.findViewById(R.id.url);
-				final EditText portET = (EditText) view.findViewById(R.id.port);
+				final EditText cameraNameET = view.findViewById(R.id.camera1NameET);
+				final EditText urlET = view.findViewById(R.id.url);
+				final EditText portET = view.findViewById(R.id.port);
 				
 				alertDialog.setTitle("Hand Jam Feed Setup");
 				alertDialog.setView(view);
