@@ -60,11 +60,11 @@ public class SetupDialogUtil {
 
                 BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.neos_official_logo_80_80_white));
                 View alertDialogView = LayoutInflater.from(context).inflate(R.layout.feeds_dialog, null);
-                final ListView feedsListView = (ListView) alertDialogView.findViewById(R.id.feedsLV);
+                final ListView feedsListView = alertDialogView.findViewById(R.id.feedsLV);
                 feedsListView.setDivider(context.getResources().getDrawable(R.drawable.item_divider));
                 feedsListView.setDividerHeight(4);
 
-                final ProgressBar noFeedsView = (ProgressBar) alertDialogView.findViewById(R.id.noFeedsTV);
+                final ProgressBar noFeedsView = alertDialogView.findViewById(R.id.noFeedsTV);
 
 
                 // The list or the progress bar is shown depending on whether any sensors are known
@@ -196,9 +196,9 @@ public class SetupDialogUtil {
 
                 BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.neos_official_logo_80_80_white));
                 View alertDialogView = LayoutInflater.from(context).inflate(R.layout.streams_settings_dialog, null);
-                final EditText cameraNameET = (EditText) alertDialogView.findViewById(R.id.camera1NameET);
-                final EditText urlET = (EditText) alertDialogView.findViewById(R.id.url);
-                final EditText portET = (EditText) alertDialogView.findViewById(R.id.port);
+                final EditText cameraNameET = alertDialogView.findViewById(R.id.camera1NameET);
+                final EditText urlET = alertDialogView.findViewById(R.id.url);
+                final EditText portET = alertDialogView.findViewById(R.id.port);
 
                 alertDialog.setTitle("Hand Jam Feed Setup");
                 alertDialog.setView(alertDialogView);
@@ -279,19 +279,19 @@ public class SetupDialogUtil {
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         @SuppressLint("InflateParams") View alertDialogView = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.camera_setup_fragment_view), null);
 
-        TextView eudGPSTV = (TextView) alertDialogView.findViewById(R.id.eudGPSValue);
+        TextView eudGPSTV = alertDialogView.findViewById(R.id.eudGPSValue);
         String eudLat = sharedPreferences.getString("eud_latitude", null);
         String eudLon = sharedPreferences.getString("eud_longitude", null);
         if (eudLat != null && eudLon != null) {
             eudGPSTV.setText(eudLat + ", " + eudLon);
         }
 
-        EditText latitudeET = (EditText) alertDialogView.findViewById(R.id.latitude);
-        EditText longitudeET = (EditText) alertDialogView.findViewById(R.id.longitude);
-        EditText radioIPET = (EditText) alertDialogView.findViewById(R.id.radioIPValue);
-        TextView radioInfoValue = (TextView) alertDialogView.findViewById(R.id.radioInfoValue);
+        EditText latitudeET = alertDialogView.findViewById(R.id.latitude);
+        EditText longitudeET = alertDialogView.findViewById(R.id.longitude);
+        EditText radioIPET = alertDialogView.findViewById(R.id.radioIPValue);
+        TextView radioInfoValue = alertDialogView.findViewById(R.id.radioInfoValue);
         final ColorStateList radioInfoColors = radioInfoValue.getTextColors();
-        ProgressBar radioInfoPB = (ProgressBar) alertDialogView.findViewById(R.id.radioInfoProgressBar);
+        ProgressBar radioInfoPB = alertDialogView.findViewById(R.id.radioInfoProgressBar);
 
         String boardLat = sharedPreferences.getString("board_latitude", null);
         String boardLon = sharedPreferences.getString("board_longitude", null);
@@ -300,19 +300,19 @@ public class SetupDialogUtil {
 
 
         // RELATIVE LAYOUTS THAT HOLD THE TITLE FOR RESPECTIVE VIEWS (RADIO INFO, USER LOCATION)
-        RelativeLayout radioInfoTitle = (RelativeLayout) alertDialogView.findViewById(R.id.radioLocationContainer);
+        RelativeLayout radioInfoTitle = alertDialogView.findViewById(R.id.radioLocationContainer);
         // LINEAR LAYOUTS THAT HOLD RADIO INFO
-        LinearLayout radioInfoContainer = (LinearLayout) alertDialogView.findViewById(R.id.radioInfoContainer);
-        LinearLayout radioIPContainer = (LinearLayout) alertDialogView.findViewById(R.id.radioIPContainer);
-        RelativeLayout checkRadioBtnContainer = (RelativeLayout) alertDialogView.findViewById(R.id.checkRadioBtnContainer);
+        LinearLayout radioInfoContainer = alertDialogView.findViewById(R.id.radioInfoContainer);
+        LinearLayout radioIPContainer = alertDialogView.findViewById(R.id.radioIPContainer);
+        RelativeLayout checkRadioBtnContainer = alertDialogView.findViewById(R.id.checkRadioBtnContainer);
 
         // RELATIVE LAYOUT THAT HOLDS THE TITLE FOR USER LOCATION AND SET BTN
-        RelativeLayout userLocationTitle = (RelativeLayout) alertDialogView.findViewById(R.id.locationContainer);
+        RelativeLayout userLocationTitle = alertDialogView.findViewById(R.id.locationContainer);
         // LINEAR LAYOUTS THAT HOLDS USER LOCATION INFO
-        LinearLayout eudGPSContainer = (LinearLayout) alertDialogView.findViewById(R.id.eudlatLonContainer);
-        LinearLayout latContainer = (LinearLayout) alertDialogView.findViewById(R.id.latContainer);
-        LinearLayout lonContainer = (LinearLayout) alertDialogView.findViewById(R.id.lonContainer);
-        RelativeLayout eudBtnContainer = (RelativeLayout) alertDialogView.findViewById(R.id.eudbtnContainer);
+        LinearLayout eudGPSContainer = alertDialogView.findViewById(R.id.eudlatLonContainer);
+        LinearLayout latContainer = alertDialogView.findViewById(R.id.latContainer);
+        LinearLayout lonContainer = alertDialogView.findViewById(R.id.lonContainer);
+        RelativeLayout eudBtnContainer = alertDialogView.findViewById(R.id.eudbtnContainer);
 
 
         RadioGroup locationModeGroup = alertDialogView.findViewById(R.id.locationMode_options);
@@ -643,7 +643,7 @@ public class SetupDialogUtil {
             }
         };
 
-        Button checkRadioBtn = (Button) alertDialogView.findViewById(R.id.checkRadioBtn);
+        Button checkRadioBtn = alertDialogView.findViewById(R.id.checkRadioBtn);
         checkRadioBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String checkRadioIP = radioIPET.getText().toString();
@@ -662,7 +662,7 @@ public class SetupDialogUtil {
             }
         });
 
-        Button setToEudBtn = (Button) alertDialogView.findViewById(R.id.setToEudBtn);
+        Button setToEudBtn = alertDialogView.findViewById(R.id.setToEudBtn);
         setToEudBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (eudLat != null && eudLon != null) {
@@ -836,9 +836,9 @@ public class SetupDialogUtil {
                 }
             }
         };
-        final Button networkRebootBtn = (Button) alertDialogView.findViewById(R.id.network_reboot);
-        final Button dhcpRebootBtn = (Button) alertDialogView.findViewById(R.id.dhcp_reboot);
-        final Button boardRebootBtn = (Button) alertDialogView.findViewById(R.id.board_reboot);
+        final Button networkRebootBtn = alertDialogView.findViewById(R.id.network_reboot);
+        final Button dhcpRebootBtn = alertDialogView.findViewById(R.id.dhcp_reboot);
+        final Button boardRebootBtn = alertDialogView.findViewById(R.id.board_reboot);
 
         networkRebootBtn.setOnClickListener(rebootListener);
         dhcpRebootBtn.setOnClickListener(rebootListener);
@@ -1012,13 +1012,13 @@ public class SetupDialogUtil {
             }
         };
 
-        EditText ipAddressET = (EditText) alertDialogView.findViewById(R.id.ipAddressValue);
-        EditText cidrET = (EditText) alertDialogView.findViewById(R.id.cidrET);
-        EditText netmaskET = (EditText) alertDialogView.findViewById(R.id.manualNetmaskET);
-        EditText gatewayET = (EditText) alertDialogView.findViewById(R.id.gatewayValue);
+        EditText ipAddressET = alertDialogView.findViewById(R.id.ipAddressValue);
+        EditText cidrET = alertDialogView.findViewById(R.id.cidrET);
+        EditText netmaskET = alertDialogView.findViewById(R.id.manualNetmaskET);
+        EditText gatewayET = alertDialogView.findViewById(R.id.gatewayValue);
 
 
-        TextView netmaskInfoText = (TextView) alertDialogView.findViewById(R.id.netmask_infoText);
+        TextView netmaskInfoText = alertDialogView.findViewById(R.id.netmask_infoText);
 
         /* NetMask Options */
         RadioGroup netMaskOptions = alertDialogView.findViewById(R.id.netmask_options);
@@ -1360,9 +1360,9 @@ public class SetupDialogUtil {
             }
         };
 
-        final EditText callsignET = (EditText) alertDialogView.findViewById(R.id.callsignValue);
-        final EditText cam1NameET = (EditText) alertDialogView.findViewById(R.id.camValue1);
-        final EditText port1ET = (EditText) alertDialogView.findViewById(R.id.portValue1);
+        final EditText callsignET = alertDialogView.findViewById(R.id.callsignValue);
+        final EditText cam1NameET = alertDialogView.findViewById(R.id.camValue1);
+        final EditText port1ET = alertDialogView.findViewById(R.id.portValue1);
 
         RadioGroup saRadioGroup = alertDialogView.findViewById(R.id.sa_publish_options);
         RadioButton offBtn = alertDialogView.findViewById(R.id.off_sa);
@@ -1516,8 +1516,8 @@ public class SetupDialogUtil {
             }
         };
 
-        final EditText framerateET = (EditText) alertDialogView.findViewById(R.id.framerateValue);
-        final EditText qualityET = (EditText) alertDialogView.findViewById(R.id.qualityValue);
+        final EditText framerateET = alertDialogView.findViewById(R.id.framerateValue);
+        final EditText qualityET = alertDialogView.findViewById(R.id.qualityValue);
 
 
         // Populated from SharedPreferences
@@ -1640,17 +1640,17 @@ public class SetupDialogUtil {
             }
         };
 
-        EditText udpSleepET = (EditText) alertDialogView.findViewById(R.id.udpSleepValue);
-        EditText tcpSleepET = (EditText) alertDialogView.findViewById(R.id.tcpSleepValue);
-        EditText timeoutET = (EditText) alertDialogView.findViewById(R.id.timeoutValue);
+        EditText udpSleepET = alertDialogView.findViewById(R.id.udpSleepValue);
+        EditText tcpSleepET = alertDialogView.findViewById(R.id.tcpSleepValue);
+        EditText timeoutET = alertDialogView.findViewById(R.id.timeoutValue);
 
-        EditText mchGroupET = (EditText) alertDialogView.findViewById(R.id.mchGroupValue);
-        EditText mchUdpPortET = (EditText) alertDialogView.findViewById(R.id.mchUdpPortValue);
-        EditText mchTcpPortET = (EditText) alertDialogView.findViewById(R.id.mchTcpPortValue);
+        EditText mchGroupET = alertDialogView.findViewById(R.id.mchGroupValue);
+        EditText mchUdpPortET = alertDialogView.findViewById(R.id.mchUdpPortValue);
+        EditText mchTcpPortET = alertDialogView.findViewById(R.id.mchTcpPortValue);
 
-        EditText atakGroupET = (EditText) alertDialogView.findViewById(R.id.atakGroupValue);
-        EditText atakUdpPortET = (EditText) alertDialogView.findViewById(R.id.atakUdpPortValue);
-        EditText atakTcpPortET = (EditText) alertDialogView.findViewById(R.id.atakTcpPortValue);
+        EditText atakGroupET = alertDialogView.findViewById(R.id.atakGroupValue);
+        EditText atakUdpPortET = alertDialogView.findViewById(R.id.atakUdpPortValue);
+        EditText atakTcpPortET = alertDialogView.findViewById(R.id.atakTcpPortValue);
 
         String udpSleep = sharedPreferences.getString("udp_interval", null);
         String tcpSleep = sharedPreferences.getString("tcp_interval", null);
