@@ -163,7 +163,7 @@ public class SetupDialogUtil {
                     @Override
                     public void onShow(DialogInterface dialog) {
 
-                        Button button = ((AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+                        Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
                         button.setText("Hand Jam");
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -223,7 +223,7 @@ public class SetupDialogUtil {
                     @Override
                     public void onShow(DialogInterface dialog) {
 
-                        Button button = ((AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                        Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setText("Confirm");
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
