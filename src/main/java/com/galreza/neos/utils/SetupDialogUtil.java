@@ -81,7 +81,7 @@ public class SetupDialogUtil {
 
                 // This wraps the caller's callback so that picking a stream or sensor also closes
                 // this dialog.
-                IChangeStreamCallback tempCallback = new IChangeStreamCallback() {
+                IChangeStreamCallback feedsCallback = new IChangeStreamCallback() {
                     @Override
                     public void onChangeStreamCallback() {
                         callback.onChangeStreamCallback();
@@ -101,7 +101,7 @@ public class SetupDialogUtil {
                                 context,
                                 resources,
                                 sharedPreferences,
-                                tempCallback,
+                                feedsCallback,
                                 SensorMetaDataManager.getInstance().getCurrentSensors());
                 feedsListView.setAdapter(feedAdapter);
 
@@ -127,7 +127,7 @@ public class SetupDialogUtil {
                     }
                 };
                 // The listener stays registered until the dialog closes, through Cancel,
-                // tempCallback or Hand Jam.
+                // feedsCallback or Hand Jam.
                 SensorMetaDataManager.getInstance().registerFeedDataSetChangedListener(onFeedDataSetChanged);
                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
