@@ -727,7 +727,7 @@ public class SetupDialogUtil {
 
                         String newLatitude = "";
                         String newLongitude = "";
-                        String setUpdateRate = "10";
+                        String updateRate = "10";
                         String newLocationMode = currentNEOSPrefs.getLocationMode();
                         // In tw mode the coordinates come from the radio handshake text shown in
                         // radioInfoValue, not from the lat/lon fields. If no check was run, or the
@@ -769,7 +769,7 @@ public class SetupDialogUtil {
                                     // The positional args for "camSA" are lat, lon, five "null"
                                     // placeholders, mode, radio IP and update rate. The update
                                     // rate is always "10".
-                                    String[] args = {newLatitude, newLongitude, "null", "null", "null", "null", "null", newLocationMode, newRadioIP, setUpdateRate};
+                                    String[] args = {newLatitude, newLongitude, "null", "null", "null", "null", "null", newLocationMode, newRadioIP, updateRate};
                                     sshUtil.commitValues(opt, args, null);
 
                                 } else {
