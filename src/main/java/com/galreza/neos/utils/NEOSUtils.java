@@ -920,10 +920,10 @@ public class NEOSUtils {
         // This offset puts the image's center on the screen center. For a 1080x1920 screen and a
         // 200x100 image, the translation is (440, 910). Before layout the view size is 0, so the
         // offset equals the screen center.
-        float setTranslationX = x - (imageWidth / 2f);
-        float setTranslationY = y - (imageHeight / 2f);
-        image.setTranslationX(setTranslationX);
-        image.setTranslationY(setTranslationY);
+        float translationX = x - (imageWidth / 2f);
+        float translationY = y - (imageHeight / 2f);
+        image.setTranslationX(translationX);
+        image.setTranslationY(translationY);
 
         Matrix matrix = image.getMatrix();
         // setScale replaces the whole matrix with a pure 1:1 scale, which discards any earlier
@@ -932,9 +932,7 @@ public class NEOSUtils {
         image.setImageMatrix(matrix);
         // The values are truncated toward zero, so half-pixel offsets from odd image sizes are
         // dropped.
-        int getTranslationX = (int) setTranslationX;
-        int getTranslationY = (int) setTranslationY;
-        return new int[]{getTranslationX, getTranslationY};
+        return new int[]{(int) translationX, (int) translationY};
     }
 
     /**
