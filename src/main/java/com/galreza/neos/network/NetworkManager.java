@@ -197,8 +197,6 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 camera1ManualRecordThread.timeToFinishRecording();
                 manualVideoStop(1);
             }
-
-            String selectedCamera = sharedPreferences.getString("neos_selected_camera_number", "neos1");
         }
     }
 
@@ -218,8 +216,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
      * Joins the record thread until it ends, retrying after each interrupt, so this blocks the
      * caller for as long as the thread takes to finish.
      */
-    private void manualVideoStop(int camerNumber) {
-        if (camerNumber == 1) {
+    private void manualVideoStop(int cameraNumber) {
+        if (cameraNumber == 1) {
             isCamera1ManuallyRecording = false;
 
             if (camera1ManualRecordThread != null) {
@@ -386,7 +384,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 Log.d(TAG, "Connecting to: " + url);
 
                 URL obj = new URL(url);
-                HttpURLConnection connection = ((HttpURLConnection) obj.openConnection());
+                HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 Log.d(TAG, "Response Code: " + connection.getResponseCode());
@@ -536,7 +534,6 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                             Log.d(TAG, "connection made with " + ipFrom + ":" + receivedMessage.getPort());
 
                             //grab string result
-                            byte[] data = receivedMessage.getData();
                             String message = new String(receivedMessage.getData(), 0, receivedMessage.getLength());
 
                             //filter out non neos messages
