@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.galreza.neos.objects.NEOSConstants;
 import com.galreza.neos.objects.SensorMetaDataManager;
 import com.galreza.neos.simplemjpegview.ISnapShotCallback;
 import com.galreza.neos.simplemjpegview.IVideoRecordCallback;
@@ -320,21 +321,18 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
         Thread cotSetupMulticastThread = new Thread(new Runnable() {
             public void run() {
                 try  {
-                    // Fixed group and port; startMonitorForCoTMulticastThread later replaces this
-                    // socket with one built from the cot_multicast preferences.
-                    String udpMotionGroup = "239.2.3.1";
-                    String udpMotionPort = "6969";
-
-                    int multiCastPort = Integer.parseInt(udpMotionPort);
+                    // The default group and port; startMonitorForCoTMulticastThread later replaces
+                    // this socket with one built from the cot_multicast preferences.
+                    int multiCastPort = Integer.parseInt(NEOSConstants.COT_MULTICAST_PORT_DEFAULT);
                     if (cotMulticastSocket == null) {
                         cotMulticastSocket = new MulticastSocket(multiCastPort);
                     }
                     Log.d(TAG, "Socket Created: " + multiCastPort);
 
                     if (cotGroup == null) {
-                        cotGroup = InetAddress.getByName(udpMotionGroup);
+                        cotGroup = InetAddress.getByName(NEOSConstants.COT_MULTICAST_GROUP_DEFAULT);
                     }
-                    Log.d(TAG, "Group Created: " + udpMotionGroup);
+                    Log.d(TAG, "Group Created: " + NEOSConstants.COT_MULTICAST_GROUP_DEFAULT);
 
                     try {
                         cotMulticastSocket.joinGroup(cotGroup);
@@ -494,8 +492,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             public void run() {
                 try  {
                     //grab shared preferences
-                    String cotMulticastGroupPref = sharedPreferences.getString("cot_multicast_group", "239.2.3.1");
-                    String cotMulticastPortPref = sharedPreferences.getString("cot_multicast_port", "6969");
+                    String cotMulticastGroupPref = sharedPreferences.getString(NEOSConstants.COT_MULTICAST_GROUP, NEOSConstants.COT_MULTICAST_GROUP_DEFAULT);
+                    String cotMulticastPortPref = sharedPreferences.getString(NEOSConstants.COT_MULTICAST_PORT, NEOSConstants.COT_MULTICAST_PORT_DEFAULT);
 
                     //create broadcast socket
                     int cotMultiCastPort = Integer.parseInt(cotMulticastPortPref);
