@@ -40,13 +40,13 @@ public class TWTrustManager implements X509TrustManager {
             }
 
             //init trustmanager with provided keystore
-            TrustManagerFactory tkmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tkmf.init(keyStore);
-            TrustManager[] ltm = tkmf.getTrustManagers();
+            TrustManagerFactory localTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            localTrustManagerFactory.init(keyStore);
+            TrustManager[] localTrustManagers = localTrustManagerFactory.getTrustManagers();
 
-            for(int i = 0; i < ltm.length; i++) {
-                if(ltm[i] instanceof X509TrustManager) {
-                    localTrustManager = (X509TrustManager)ltm[i];
+            for(int i = 0; i < localTrustManagers.length; i++) {
+                if(localTrustManagers[i] instanceof X509TrustManager) {
+                    localTrustManager = (X509TrustManager)localTrustManagers[i];
                     break;
                 }
             }
@@ -93,15 +93,15 @@ public class TWTrustManager implements X509TrustManager {
      */
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        ArrayList<X509Certificate> xcerts = new ArrayList<X509Certificate>();
-        X509Certificate[] cde = defaultTrustManager.getAcceptedIssuers();
-        for(int i= 0; i < cde.length; i++) {
-            xcerts.add(cde[i]);
+        ArrayList<X509Certificate> issuers = new ArrayList<X509Certificate>();
+        X509Certificate[] defaultIssuers = defaultTrustManager.getAcceptedIssuers();
+        for(int i= 0; i < defaultIssuers.length; i++) {
+            issuers.add(defaultIssuers[i]);
         }
-        X509Certificate[] cdl = localTrustManager.getAcceptedIssuers();
-        for(int i= 0; i < cdl.length; i++) {
-            xcerts.add(cdl[i]);
+        X509Certificate[] localIssuers = localTrustManager.getAcceptedIssuers();
+        for(int i= 0; i < localIssuers.length; i++) {
+            issuers.add(localIssuers[i]);
         }
-        return xcerts.toArray(new X509Certificate[0]);
+        return issuers.toArray(new X509Certificate[0]);
     }
 }
