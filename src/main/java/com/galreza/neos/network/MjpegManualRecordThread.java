@@ -122,21 +122,21 @@ public class MjpegManualRecordThread extends Thread {
 				
 				String snapShotFormat = sharedPreferences.getString("snap_shot_format", null);
 				String compressionAmount = sharedPreferences.getString("snap_shot_compression_amount", null);
-				StringBuilder rst = new StringBuilder();
-				rst.append(NEOSUtils.getSnapsShotDir());
-				rst.append(File.separator).append("M-");
+				StringBuilder snapShotPath = new StringBuilder();
+				snapShotPath.append(NEOSUtils.getSnapsShotDir());
+				snapShotPath.append(File.separator).append("M-");
 				String prefCameraName = sharedPreferences.getString("neos_selected_camera_number", "neos1");
-				rst.append(prefCameraName);
-				rst.append("-").append(timeStamp);
+				snapShotPath.append(prefCameraName);
+				snapShotPath.append("-").append(timeStamp);
 				// Make sure there's no chance that the extension is not the same as the format
 				if (snapShotFormat == null || snapShotFormat.equals("jpg")) {
-					rst.append(".jpg");
+					snapShotPath.append(".jpg");
 				}
 				else if (snapShotFormat.equals("png")) {
-					rst.append(".png");
+					snapShotPath.append(".png");
 				}
 				// end snapshot format/extension
-				try (FileOutputStream output = new FileOutputStream(rst.toString())) {
+				try (FileOutputStream output = new FileOutputStream(snapShotPath.toString())) {
 					if (snapShotFormat == null || snapShotFormat.equals("jpg")) {
 						int compressQuality;
 						if (compressionAmount == null) 
