@@ -95,7 +95,7 @@ public class MjpegViewThread extends Thread {
     public MjpegViewThread(SurfaceHolder surfaceHolder, View parentView, ISnapShotCallback snapShotCallback, SharedPreferences sharedPreferences) {
         this.mSurfaceHolder = surfaceHolder;
         this.run = false;
-        this.mCallback = null;
+        mCallback = null;
         this.snapShotCallback = snapShotCallback;
         this.dispWidth = parentView.getWidth();
         this.dispHeight = parentView.getHeight();
@@ -104,7 +104,7 @@ public class MjpegViewThread extends Thread {
         this.destRect = new Rect(0, 0, dispWidth, dispHeight);
         this.destSrc = null;
 
-        this.displayMode = 1;
+        displayMode = 1;
         this.prevdisplayMode = 1;
 
         this.bgColor = new Paint();
@@ -229,8 +229,8 @@ public class MjpegViewThread extends Thread {
             public void run() {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS", Locale.getDefault());
                 String currentDateAndTime = sdf.format(new Date());
-                String rawPref = sharedPreferences.getString("snap_shot_format", null);
-                String rawCompShot = sharedPreferences.getString("snap_shot_compression_amount", null);
+                String snapShotFormat = sharedPreferences.getString("snap_shot_format", null);
+                String compressionAmount = sharedPreferences.getString("snap_shot_compression_amount", null);
 
                 StringBuilder path = new StringBuilder();
                 path.append(NEOSUtils.getSnapsShotDir());
@@ -239,26 +239,26 @@ public class MjpegViewThread extends Thread {
 
                 // Any format other than jpg or png adds no extension and writes no image, but
                 // success is still reported.
-                if (rawPref == null || rawPref.equals("jpg")) {
+                if (snapShotFormat == null || snapShotFormat.equals("jpg")) {
                     path.append(".jpg");
-                } else if (rawPref.equals("png")) {
+                } else if (snapShotFormat.equals("png")) {
                     path.append(".png");
                 }
 
                 try (FileOutputStream fileOut = new FileOutputStream(path.toString())) {
-                    if (rawPref == null || rawPref.equals("jpg")) {
-                        int compResult;
-                        if (rawCompShot == null) {
-                            compResult = 75;
+                    if (snapShotFormat == null || snapShotFormat.equals("jpg")) {
+                        int compressQuality;
+                        if (compressionAmount == null) {
+                            compressQuality = 75;
                         } else {
                             // The preference holds a compression amount, so quality is 100 minus
                             // it; 30 gives quality 70. A non-numeric value throws
                             // NumberFormatException, which is not caught.
-                            compResult = 100 - Integer.parseInt(rawCompShot);
+                            compressQuality = 100 - Integer.parseInt(compressionAmount);
                         }
 
-                        snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, compResult, fileOut);
-                    } else if (rawPref.equals("png")) {
+                        snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, fileOut);
+                    } else if (snapShotFormat.equals("png")) {
                         snapShotBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
                     }
                     snapShotCallback.onSnapShotDone(currentDateAndTime);
