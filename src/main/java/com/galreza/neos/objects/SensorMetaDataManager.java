@@ -307,10 +307,10 @@ public class SensorMetaDataManager {
         // listeners notified either way.
         String jsonSensor = sharedPreferences.getString(sensorToUpdate.getSensorUID(), null);
         if (jsonSensor != null) {
-            SensorMetaData tempSensor = gson.fromJson(jsonSensor, SensorMetaData.class);
-            tempSensor.updateValues(newSensorMetaDataValues);
-            String updatedSensor = gson.toJson(tempSensor);
-            prefsEditor.putString(tempSensor.getSensorUID(), updatedSensor);
+            SensorMetaData storedSensor = gson.fromJson(jsonSensor, SensorMetaData.class);
+            storedSensor.updateValues(newSensorMetaDataValues);
+            String updatedSensor = gson.toJson(storedSensor);
+            prefsEditor.putString(storedSensor.getSensorUID(), updatedSensor);
             prefsEditor.commit();
         }
 
@@ -328,17 +328,17 @@ public class SensorMetaDataManager {
             for (String key : keys) {
                 Log.d(TAG, "key = " + key);
 
-                String jsonObject = sharedPreferences.getString(key, null);
+                String jsonSensor = sharedPreferences.getString(key, null);
                 // A UID listed in "keys" with no stored JSON yields a null here, and the next line
                 // then throws.
-                SensorMetaData gsonSensor = gson.fromJson(jsonObject, SensorMetaData.class);
-                Log.d(TAG, "adding stored sensor: " + gsonSensor.getVideoAddress());
+                SensorMetaData storedSensor = gson.fromJson(jsonSensor, SensorMetaData.class);
+                Log.d(TAG, "adding stored sensor: " + storedSensor.getVideoAddress());
                 // Reloaded sensors start out stale, since their received time comes from an
                 // earlier session; the next checkStale decides again from that time. Each call
                 // appends to the list, so calling it twice duplicates every stored sensor.
-                gsonSensor.setStale(true);
+                storedSensor.setStale(true);
 
-                sensors.add(gsonSensor);
+                sensors.add(storedSensor);
             }
         }
     }
