@@ -381,8 +381,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             try {
                 Log.d(TAG, "Connecting to: " + url);
 
-                URL obj = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+                URL streamUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) streamUrl.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 Log.d(TAG, "Response Code: " + connection.getResponseCode());
