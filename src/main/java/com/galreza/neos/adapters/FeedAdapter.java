@@ -79,7 +79,7 @@ public class FeedAdapter extends BaseAdapter {
         if (convertView == null) {
             view = inflater.inflate(resources.getLayout(R.layout.feed_list_item_view), parent, false);
             viewholder = new ViewHolder();
-            viewholder.imageButton = (ImageButton) view.findViewById(R.id.trashBtn);
+            viewholder.imageButton = view.findViewById(R.id.trashBtn);
             view.setTag(viewholder);
         }
         else {
@@ -89,11 +89,11 @@ public class FeedAdapter extends BaseAdapter {
 
         // These views are looked up on every bind rather than cached in the ViewHolder, which
         // holds only the trash button.
-        TextView feedCallsignTV = (TextView) view.findViewById(R.id.feedCallsignTV);
-        TextView feedAddressTV = (TextView) view.findViewById(R.id.feedAddressTV);
-        View staleIndicator = (View) view.findViewById(R.id.staleIndicator);
-        LinearLayout container = (LinearLayout) view.findViewById(R.id.feedContainer);
-        ImageView handjamView = (ImageView) view.findViewById(R.id.handjam);
+        TextView feedCallsignTV = view.findViewById(R.id.feedCallsignTV);
+        TextView feedAddressTV = view.findViewById(R.id.feedAddressTV);
+        View staleIndicator = view.findViewById(R.id.staleIndicator);
+        LinearLayout container = view.findViewById(R.id.feedContainer);
+        ImageView handjamView = view.findViewById(R.id.handjam);
 
         viewholder.imageButton.setImageResource(R.drawable.trash_can_red_48_48);
         final SensorMetaData sensor  = sensors.get(position);

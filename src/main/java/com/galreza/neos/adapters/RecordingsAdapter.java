@@ -139,10 +139,10 @@ public class RecordingsAdapter extends BaseAdapter {
         }
 
         final SelectableFile videoRecording = videoRecordings.get(position);
-        TextView videoName = (TextView) view.findViewById(R.id.videoName);
-        ImageView thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-        TextView recordingSize = (TextView) view.findViewById(R.id.filesize);
-        TextView videoLength = (TextView) view.findViewById(R.id.videoLength);
+        TextView videoName = view.findViewById(R.id.videoName);
+        ImageView thumbnailView = view.findViewById(R.id.thumbnail);
+        TextView recordingSize = view.findViewById(R.id.filesize);
+        TextView videoLength = view.findViewById(R.id.videoLength);
         // A new retriever is opened for every bind and released below; the whole read happens on
         // the UI thread.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();

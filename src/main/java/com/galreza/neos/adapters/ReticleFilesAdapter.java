@@ -93,9 +93,9 @@ public class ReticleFilesAdapter extends BaseAdapter {
 
         final File reticleFile = reticleFiles.get(position);
 
-        TextView fileNameTV = (TextView) view.findViewById(R.id.reticleFileNameTV);
-        ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-        RelativeLayout container = (RelativeLayout)  view.findViewById(R.id.reticleFileContainer);
+        TextView fileNameTV = view.findViewById(R.id.reticleFileNameTV);
+        ImageView thumbnail = view.findViewById(R.id.thumbnail);
+        RelativeLayout container = view.findViewById(R.id.reticleFileContainer);
 
         // The white tint is applied to every thumbnail, whatever colours the source image has.
         thumbnail.setColorFilter(Color.WHITE);

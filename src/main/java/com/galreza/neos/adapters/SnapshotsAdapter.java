@@ -134,9 +134,9 @@ public class SnapshotsAdapter extends BaseAdapter {
 
         final SelectableFile snapShot = snapshots.get(position);
 
-        TextView snapshotName = (TextView) view.findViewById(R.id.snapshotName);
-        ImageView thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-        TextView snapShotSize = (TextView) view.findViewById(R.id.filesize);
+        TextView snapshotName = view.findViewById(R.id.snapshotName);
+        ImageView thumbnailView = view.findViewById(R.id.thumbnail);
+        TextView snapShotSize = view.findViewById(R.id.filesize);
 
         // Decodes the full image file on the UI thread on every bind, then crops and scales it to
         // a 64x64 centre thumbnail.

@@ -87,8 +87,8 @@ public class TCPAddressAdapter extends BaseAdapter {
         }
 
         final String ipAddress = ipAddresses.get(position);
-        TextView ipAddressTextView = (TextView) view.findViewById(R.id.tcp_ipAddress_list_entry);
-        Button removeIpAddressBtn = (Button) view.findViewById(R.id.remove_tcp_btn);
+        TextView ipAddressTextView = view.findViewById(R.id.tcp_ipAddress_list_entry);
+        Button removeIpAddressBtn = view.findViewById(R.id.remove_tcp_btn);
 
         // A null entry leaves the recycled view's old text in place.
         if (ipAddress != null) {
