@@ -209,13 +209,13 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 		// views left from an earlier screen do not stack up.
 		container.removeAllViews();
 		view = inflater.inflate(R.layout.files_fragment_view, null);
-		deleteBtn = (Button)view.findViewById(R.id.delete);
-		renameBtn = (Button)view.findViewById(R.id.rename);
-		playBtn = (Button)view.findViewById(R.id.play);
-		viewBtn = (Button)view.findViewById(R.id.view);
-		recordingsBtn = (Button)view.findViewById(R.id.videoRecordingsBtn);
-		snapshotsBtn = (Button)view.findViewById(R.id.snapShotBtn);
-		final Button backBtn = (Button)view.findViewById(R.id.back);
+		deleteBtn = view.findViewById(R.id.delete);
+		renameBtn = view.findViewById(R.id.rename);
+		playBtn = view.findViewById(R.id.play);
+		viewBtn = view.findViewById(R.id.view);
+		recordingsBtn = view.findViewById(R.id.videoRecordingsBtn);
+		snapshotsBtn = view.findViewById(R.id.snapShotBtn);
+		final Button backBtn = view.findViewById(R.id.back);
 		playBtn.setOnClickListener(this);
 		viewBtn.setOnClickListener(this);
 		deleteBtn.setOnClickListener(this);
@@ -232,7 +232,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 				}
 			}
 		}
-		videoRecordings = (ListView)view.findViewById(R.id.neosRecordings);
+		videoRecordings = view.findViewById(R.id.neosRecordings);
 		videoRecordings.setAdapter(videoAdapter);
 		snapshotsAdapter = new SnapshotsAdapter(inflater, activity, resources, this);
 		// gets all files from the snapshot folder and adds the jpg and png files to the snapshot list
@@ -243,7 +243,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 				}
 			}
 		}
-		snapshots = (ListView)view.findViewById(R.id.neosSnapShots);
+		snapshots = view.findViewById(R.id.neosSnapShots);
 		snapshots.setAdapter(snapshotsAdapter);
 		// Recordings is the tab the layout shows when first built, so only the snapshot tab needs
 		// switching here.
@@ -331,9 +331,9 @@ public class FilesFragment extends Fragment implements View.OnClickListener, ISe
 		final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		final BitmapDrawable logo = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.neos_official_logo_80_80_white));
 		View renameDialog = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.rename_dialog), null);
-		final TextView message = (TextView)renameDialog.findViewById(R.id.message);
-		final TextView extension = (TextView)renameDialog.findViewById(R.id.extension);
-		final EditText renameET = (EditText)renameDialog.findViewById(R.id.rename);
+		final TextView message = renameDialog.findViewById(R.id.message);
+		final TextView extension = renameDialog.findViewById(R.id.extension);
+		final EditText renameET = renameDialog.findViewById(R.id.rename);
 		message.setText("Rename " + currentlySelectedFile.getFile().getName());
 		final File oldFile = currentlySelectedFile.getFile();
 		// The extension is shown as fixed text and the user types only the base name, for example

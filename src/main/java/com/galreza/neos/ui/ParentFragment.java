@@ -183,13 +183,13 @@ public class ParentFragment extends Fragment
 
         sharedPreferences.getInt("neos_selected_color", -16711936);
 
-        this.settingBtn = (ImageButton) this.view.findViewById(R.id.settings);
-        this.filesBtn = (ImageButton) this.view.findViewById(R.id.filesButton);
+        this.settingBtn = this.view.findViewById(R.id.settings);
+        this.filesBtn = this.view.findViewById(R.id.filesButton);
 
-        this.feedsBtn = (ImageButton) this.view.findViewById(R.id.feedsButton);
-        this.reticleSettingsBtn = (ImageButton) this.view.findViewById(R.id.reticleSettingsButton);
-        this.palletBtn = (ImageButton) this.view.findViewById(R.id.palletButton);
-        this.reticleBtn = (ImageButton) this.view.findViewById(R.id.reticleButton);
+        this.feedsBtn = this.view.findViewById(R.id.feedsButton);
+        this.reticleSettingsBtn = this.view.findViewById(R.id.reticleSettingsButton);
+        this.palletBtn = this.view.findViewById(R.id.palletButton);
+        this.reticleBtn = this.view.findViewById(R.id.reticleButton);
         this.feedsBtn.setOnClickListener(this);
         this.settingBtn.setOnClickListener(this);
         this.reticleSettingsBtn.setOnClickListener(this);

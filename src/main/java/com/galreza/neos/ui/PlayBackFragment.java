@@ -502,10 +502,10 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         play = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.video_play));
         stop = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.video_stop));
         playDisabled = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.video_play_disabled));
-        Button back = (Button) rootView.findViewById(R.id.back);
-        previous = (Button) rootView.findViewById(R.id.previous);
-        next = (Button) rootView.findViewById(R.id.next);
-        speed = (Button) rootView.findViewById(R.id.playbackSpeed);
+        Button back = rootView.findViewById(R.id.back);
+        previous = rootView.findViewById(R.id.previous);
+        next = rootView.findViewById(R.id.next);
+        speed = rootView.findViewById(R.id.playbackSpeed);
         String speedAmount = sharedPreferences.getString("playback_speed", "1.0");
         speed.setText(speedAmount);
 
@@ -514,23 +514,23 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         next.setOnClickListener(this);
         speed.setOnClickListener(this);
 
-        title = (TextView) rootView.findViewById(R.id.title);
-        index = (TextView) rootView.findViewById(R.id.index);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.videoProgressBar);
-        videoStatus = (TextView) rootView.findViewById(R.id.videoStatus);
-        seekbar = (SeekBar) rootView.findViewById(R.id.videoSeek);
+        title = rootView.findViewById(R.id.title);
+        index = rootView.findViewById(R.id.index);
+        progressBar = rootView.findViewById(R.id.videoProgressBar);
+        videoStatus = rootView.findViewById(R.id.videoStatus);
+        seekbar = rootView.findViewById(R.id.videoSeek);
         seekbar.setOnSeekBarChangeListener(this);
         title.setText(videoToPlay.getName());
         index.setText((currentIndex + 1) + " of " + videos.size());
 
-        playStopPlayBtn = (ImageButton) rootView.findViewById(R.id.playStopPlay);
+        playStopPlayBtn = rootView.findViewById(R.id.playStopPlay);
         playStopPlayBtn.setImageDrawable(playDisabled);
         playStopPlayBtn.setOnClickListener(this);
         // The play button stays disabled until onPrepared enables it.
         playStopPlayBtn.setEnabled(false);
 
-        surfaceViewContainer = (RelativeLayout) rootView.findViewById(R.id.surfaceViewContainer);
-        surfaceView = (SurfaceView)rootView.findViewById(R.id.surfaceView);
+        surfaceViewContainer = rootView.findViewById(R.id.surfaceViewContainer);
+        surfaceView = rootView.findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         // Keeps the video surface drawn above the other views in the window.

@@ -274,7 +274,7 @@ public class ViewSnapshotFragment extends Fragment implements View.OnClickListen
                     // The vertical limit is 60% of the first canvas height. For example, a
                     // 1000px-high canvas gives a pan range of -600 to 600. It stays fixed until
                     // displayNewImage sets viewHeight back to -1.
-                    viewHeight = (int)((double)canvas.getHeight() * 0.6);
+                    viewHeight = (int)(canvas.getHeight() * 0.6);
                     Log.d(TAG, "initial view height: "+viewHeight);
                 }
                 canvas.save();

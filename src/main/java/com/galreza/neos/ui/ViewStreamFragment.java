@@ -605,7 +605,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
      * Sets up the surface the video stream is drawn on.
     */
     private void setupVideoStream() {
-        surfaceView = (SurfaceView)view.findViewById(R.id.surfaceView);
+        surfaceView = view.findViewById(R.id.surfaceView);
         surfaceView.setZOrderOnTop(false);
         surfaceHolder = surfaceView.getHolder();
 
@@ -742,10 +742,10 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         view = inflater.inflate(resources.getLayout(R.layout.view_stream_fragment_view), null);
 
         // Set Reference Video Status Widget
-        progressBar = (ProgressBar)view.findViewById(R.id.videoProgressBar);
-        videoStatus = (TextView) view.findViewById(R.id.videoStatus);
-        snapshotBtn = (ImageButton) view.findViewById(R.id.snapShot);
-        recordStopRecordBtn = (ImageButton) view.findViewById(R.id.recordStopRecord);
+        progressBar = view.findViewById(R.id.videoProgressBar);
+        videoStatus = view.findViewById(R.id.videoStatus);
+        snapshotBtn = view.findViewById(R.id.snapShot);
+        recordStopRecordBtn = view.findViewById(R.id.recordStopRecord);
         selectedColor = sharedPreferences.getInt("neos_selected_color", Color.GREEN);
 
         snapshotBtn.setOnClickListener(this);
@@ -764,8 +764,8 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         recordStopRecordBtn.setImageDrawable(record);
 
         // Set Reticle
-        reticleView = (ImageView) view.findViewById(R.id.reticle);
-        ImageView logoView = (ImageView) view.findViewById(R.id.logo);
+        reticleView = view.findViewById(R.id.reticle);
+        ImageView logoView = view.findViewById(R.id.logo);
         String reticleString = sharedPreferences.getString("neos_reticle_file", "No Reticle.png");
         File reticleDir = NEOSUtils.getInstance().getReticleDir();
         File reticleFile = new File(reticleDir, reticleString);
@@ -798,14 +798,14 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         reticleView.setImageMatrix(matrix);
 
         // Get Reticle Adjustment Buttons
-        Button upReticleBtn = (Button) view.findViewById(R.id.upReticle);
-        Button downReticleBtn = (Button) view.findViewById(R.id.downReticle);
-        Button leftReticleBtn = (Button) view.findViewById(R.id.leftReticle);
-        Button rightReticleBtn = (Button) view.findViewById(R.id.rightReticle);
-        ImageButton confirmReticleBtn = (ImageButton) view.findViewById(R.id.confirmReticleBtn);
-        Button resetReticleBtn = (Button) view.findViewById(R.id.resetReticleBtn);
-        Button downScaleReticleBtn = (Button) view.findViewById(R.id.downScaleReticleBtn);
-        Button upScaleReticleBtn = (Button) view.findViewById(R.id.upScaleReticleBtn);
+        Button upReticleBtn = view.findViewById(R.id.upReticle);
+        Button downReticleBtn = view.findViewById(R.id.downReticle);
+        Button leftReticleBtn = view.findViewById(R.id.leftReticle);
+        Button rightReticleBtn = view.findViewById(R.id.rightReticle);
+        ImageButton confirmReticleBtn = view.findViewById(R.id.confirmReticleBtn);
+        Button resetReticleBtn = view.findViewById(R.id.resetReticleBtn);
+        Button downScaleReticleBtn = view.findViewById(R.id.downScaleReticleBtn);
+        Button upScaleReticleBtn = view.findViewById(R.id.upScaleReticleBtn);
 
         // Set Button On Click Listener
         upReticleBtn.setOnClickListener(this);
