@@ -36,7 +36,7 @@ public class ReticleFilesAdapter extends BaseAdapter {
 
     private SharedPreferences sharedPreferences;
 
-    private String currentRetilceFile;
+    private String currentReticleFile;
 
     private Resources resources;
     private Context context;
@@ -52,7 +52,7 @@ public class ReticleFilesAdapter extends BaseAdapter {
 
         // Falls back to "No Reticle.png" when nothing is stored; the highlight compares file names
         // only, not paths.
-        currentRetilceFile = sharedPreferences.getString("neos_reticle_file", "No Reticle.png");
+        currentReticleFile = sharedPreferences.getString("neos_reticle_file", "No Reticle.png");
 
         //Grab actual list of files from reticle directory
         if (NEOSUtils.getInstance().getReticleDir().listFiles() != null) {
@@ -124,7 +124,7 @@ public class ReticleFilesAdapter extends BaseAdapter {
         });
 
         //if selected file...set blue background
-        if(reticleFile.getName().equals(currentRetilceFile))
+        if(reticleFile.getName().equals(currentReticleFile))
             container.setBackgroundColor(Color.parseColor("#000080"));
         else
             container.setBackgroundColor(Color.TRANSPARENT);

@@ -248,13 +248,13 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
             @Override
             public void onPreferenceChanged() {
                 String speedFactor = sharedPreferences.getString("playback_speed", "1.0");
-                float speedFacotr = Float.parseFloat(speedFactor);
+                float playbackSpeed = Float.parseFloat(speedFactor);
                 speed.setText(speedFactor);
                 // On a prepared or paused player, setting a non-zero speed through
                 // setPlaybackParams also starts playback. That is why the state and UI are
                 // switched to playing here.
                 if (mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PREPARED || mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PAUSED) {
-                    mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speedFacotr));
+                    mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
                     mediaPlayerCurrentState = MEDIA_PLAYER_STATE_PLAYING;
                     playStopPlayBtn.setImageDrawable(stop);
                     videoStatus.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         // The speed preference is stored as a string and parsed on every load, with "1.0" as the
         // default.
         String speedFactor = sharedPreferences.getString("playback_speed", "1.0");
-        float speed = Float.parseFloat(speedFactor);
+        float playbackSpeed = Float.parseFloat(speedFactor);
         mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
@@ -300,7 +300,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
             surfaceHolder.setFixedSize(360, 240);
             mediaPlayer.setDataSource(video.getAbsolutePath());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
+            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
             Log.d(TAG, "Speed: " + mediaPlayer.getPlaybackParams().getSpeed());
             // Preparation is asynchronous. onPrepared fires later and starts playback itself.
             mediaPlayer.prepareAsync();
@@ -346,12 +346,12 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         String speedFactor = sharedPreferences.getString("playback_speed", "1.0");
-        float speed = Float.parseFloat(speedFactor);
+        float playbackSpeed = Float.parseFloat(speedFactor);
         try {
             surfaceHolder.setFixedSize(360, 240);
             mediaPlayer.setDataSource(videos.get(currentIndex).getFile().getAbsolutePath());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
+            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
             Log.d(TAG, "Speed: " + mediaPlayer.getPlaybackParams().getSpeed());
             mediaPlayer.prepareAsync();
             Log.d(TAG, "preparing");

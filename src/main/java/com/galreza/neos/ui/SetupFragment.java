@@ -47,7 +47,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
     private Resources resources;
     private Activity activity;
     private SharedPreferences sharedPreferences;
-    private boolean configureRetilce;
+    private boolean configureReticle;
 
     private TextView neosStatusTV;
     private ProgressBar neosStatusProgress;
@@ -86,12 +86,12 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
      * Must be called before the fragment's views are created. onCreateView and onViewCreated read
      * resources and sharedPreferences without null checks.
      */
-    public void initialize(Context context, Activity activity, Resources resources, SharedPreferences sharedPreferences, boolean configureRetilce) {
+    public void initialize(Context context, Activity activity, Resources resources, SharedPreferences sharedPreferences, boolean configureReticle) {
         this.context = context;
         this.resources = resources;
         this.activity = activity;
         this.sharedPreferences = sharedPreferences;
-        this.configureRetilce = configureRetilce;
+        this.configureReticle = configureReticle;
         // This fragment receives all SSH progress and result callbacks for the helper it creates.
         this.sshUtil = new SSHUtils(this, sharedPreferences);
     }
@@ -138,7 +138,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
      */
     private void showPreferenceView() {
         NEOSPreferenceFragment checkPointPreferenceFragment = new NEOSPreferenceFragment();
-        checkPointPreferenceFragment.initialize(context, resources, sharedPreferences, configureRetilce);
+        checkPointPreferenceFragment.initialize(context, resources, sharedPreferences, configureReticle);
         checkPointPreferenceFragment.setRetainInstance(true);
 
         FragmentManager fm = activity.getFragmentManager();
