@@ -431,18 +431,18 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         sharedPreferences.edit().putString("neos_scale", scale).commit();
 
         // Reset the translation from the last saved translation.
-        Float m_translationX = Float.parseFloat(translationX);
+        Float offsetX = Float.parseFloat(translationX);
         // These are parsed as floats here, but the other reticle methods parse the offsets with
         // Integer.parseInt. A stored value such as "3.0" would therefore make those methods throw.
-        Float m_translationY = Float.parseFloat(translationY);
-        Float m_scale = Float.parseFloat(scale);
-        reticleView.setTranslationX(m_translationX);
-        reticleView.setTranslationY(m_translationY);
+        Float offsetY = Float.parseFloat(translationY);
+        Float scaleFactor = Float.parseFloat(scale);
+        reticleView.setTranslationX(offsetX);
+        reticleView.setTranslationY(offsetY);
 
         // getMatrix() returns the view's own transform. setScale then replaces any earlier scale
         // rather than multiplying it.
         Matrix matrix = reticleView.getMatrix();
-        matrix.setScale(m_scale, m_scale);
+        matrix.setScale(scaleFactor, scaleFactor);
         reticleView.setImageMatrix(matrix);
     }
 
@@ -465,38 +465,38 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         // The fragment is retained so this instance, along with its references, is kept across
         // configuration changes.
         setRetainInstance(true);
-        FragmentManager fragmentManager1 = getFragmentManager();
-        FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
-        fragmentTransaction1.replace(R.id.fragmentContainer, parentFragment);
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentContainer, parentFragment);
         // commitAllowingStateLoss lets the swap go through even after onSaveInstanceState, at the
         // cost of the transaction being lost if state is restored.
-        fragmentTransaction1.commitAllowingStateLoss();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void upScaleReticle () {
         String scale = sharedPreferences.getString("neos_scale", "1.0");
-        Float m_scale = Float.parseFloat(scale);
+        Float scaleFactor = Float.parseFloat(scale);
         // Each tap changes the scale by 0.01; for example, 1.0 becomes 1.01. Float rounding can
         // make the stored string read like "1.0099999".
-        m_scale += 0.01F;
+        scaleFactor += 0.01F;
 
         Matrix matrix = reticleView.getMatrix();
-        matrix.setScale(m_scale, m_scale);
+        matrix.setScale(scaleFactor, scaleFactor);
         reticleView.setImageMatrix(matrix);
-        sharedPreferences.edit().putString("neos_scale", String.valueOf(m_scale)).commit();
+        sharedPreferences.edit().putString("neos_scale", String.valueOf(scaleFactor)).commit();
     }
 
     public void downScaleReticle () {
         String scale = sharedPreferences.getString("neos_scale", "1.0");
-        Float m_scale = Float.parseFloat(scale);
+        Float scaleFactor = Float.parseFloat(scale);
         // There is no lower bound. After 100 taps from 1.0 the scale reaches about 0, and further
         // taps make it negative.
-        m_scale -= 0.01F;
+        scaleFactor -= 0.01F;
 
         Matrix matrix = reticleView.getMatrix();
-        matrix.setScale(m_scale, m_scale);
+        matrix.setScale(scaleFactor, scaleFactor);
         reticleView.setImageMatrix(matrix);
-        sharedPreferences.edit().putString("neos_scale", String.valueOf(m_scale)).commit();
+        sharedPreferences.edit().putString("neos_scale", String.valueOf(scaleFactor)).commit();
     }
 
 
@@ -621,7 +621,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 Log.d(TAG, "Surface Created");
                 progressBar.setVisibility(View.GONE);
                 videoStatus.setText("Video Stream Prepared");
-                videoStart(MjpegViewHandler);
+                videoStart(mjpegViewHandler);
             }
 
             @Override
@@ -964,8 +964,8 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     }
 
 
-    public void videoStart(Handler parent_handler) {
-        handler = parent_handler;
+    public void videoStart(Handler parentHandler) {
+        handler = parentHandler;
 
         String prefSelectedCameraNumber = sharedPreferences.getString("neos_selected_camera_number", "neos1");
         String url = "";
@@ -1098,11 +1098,11 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
 
     @Override
-    public void onSnapShotDone(final String saved_filename) {
+    public void onSnapShotDone(final String savedFilename) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "Snapshot saved: " + saved_filename, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Snapshot saved: " + savedFilename, Toast.LENGTH_SHORT).show();
 
                 // The button is re-enabled only while the stream is playing. A snapshot that
                 // finishes after the stream stopped leaves it disabled.
@@ -1115,11 +1115,11 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onSnapShotError(final String saved_filename) {
+    public void onSnapShotError(final String savedFilename) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "Could not save snapshot: " + saved_filename, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Could not save snapshot: " + savedFilename, Toast.LENGTH_SHORT).show();
                 if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING) {
                     snapshotBtn.setEnabled(true);
                     snapshotBtn.setImageDrawable(snapshot);
@@ -1138,7 +1138,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         Log.d(TAG, "Surface Created");
         progressBar.setVisibility(View.GONE);
         videoStatus.setText("Video Stream Prepared");
-        videoStart(MjpegViewHandler);
+        videoStart(mjpegViewHandler);
     }
 
     @Override
@@ -1201,7 +1201,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
      * messages can safely change views. It matches on the text of State names, so renaming an enum
      * value breaks the matching case.
      */
-    public final Handler MjpegViewHandler = new Handler() {
+    public final Handler mjpegViewHandler = new Handler() {
         // Reacts to the stream state names posted by alertState().
         @Override
         public void handleMessage(Message msg) {
