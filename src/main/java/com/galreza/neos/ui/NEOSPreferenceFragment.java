@@ -166,13 +166,13 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         // When no format is stored, "jpg" is saved and checked. The compression button keeps its
         // layout state here because it is not changed on this path.
         if(snapShotFormat == null) {
-            Log.d("NEOSPrefFragment","Format is null");
+            Log.d(TAG, "Format is null");
             // commit() writes synchronously, so the stored default is in place before any handler
             // reads it.
             sharedPreferences.edit().putString("snap_shot_format", "jpg").commit();
             jpg.setChecked(true);
         } else {
-            Log.d("NEOSPrefFragment", "Format: " + snapShotFormat);
+            Log.d(TAG, "Format: " + snapShotFormat);
             // Any stored value other than "jpg" or "png" leaves both radio buttons unchecked.
             if(snapShotFormat.equals("jpg")) {
                 jpg.setChecked(true);
@@ -186,12 +186,12 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         // When no amount is stored, "25" is saved, so the button label always matches a stored
         // value after the first run.
         if(compressionAmount == null) {
-            Log.d("NEOSPrefFragment","compression is null");
+            Log.d(TAG, "compression is null");
             sharedPreferences.edit().putString("snap_shot_compression_amount", "25").commit();
             String text = "Amount: 25%";
             compressionAmountBtn.setText(text);
         } else {
-            Log.d("NEOSPrefFragment","compression: "+compressionAmount);
+            Log.d(TAG, "compression: "+compressionAmount);
             String text = "Amount: " + compressionAmount + "%";
             compressionAmountBtn.setText(text);
         }
@@ -199,7 +199,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         // getString was given "No Reticle.png" as its default, so this branch runs only if a null
         // was stored under the key.
         if(reticleFile == null) {
-            Log.d("NEOSPrefFragment","Reticle File is null");
+            Log.d(TAG, "Reticle File is null");
             sharedPreferences.edit().putString("neos_reticle_file", "No Reticle.png").commit();
             reticleFileTV.setText("No Reticle.png");
 
