@@ -517,12 +517,12 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
     }
 
     /**
-     * The layout is inflated with pluginContext so its resources can be found, and the dialog is
-     * built with prefContext so it opens in that window.
+     * The layout is inflated with layoutContext so its resources can be found, and the dialog is
+     * built with dialogContext so it opens in that window.
      */
-    public static void showPDF(Context pluginContext, Context prefContext) {
+    public static void showPDF(Context layoutContext, Context dialogContext) {
 
-        View view = LayoutInflater.from(pluginContext).inflate(R.layout.pdf_view, null);
+        View view = LayoutInflater.from(layoutContext).inflate(R.layout.pdf_view, null);
         // Only the parentFragmentContainer subview is placed in the dialog, not the whole inflated
         // view.
         View layout = view.findViewById(R.id.parentFragmentContainer);
@@ -535,7 +535,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
 
         pdfView.fromFile(pdfFile).load();
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(prefContext).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
         alertDialog.setTitle("User Guide");
         alertDialog.setView(layout);
         alertDialog.setCancelable(false);
@@ -554,9 +554,9 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
     /**
      * Same as showPDF except for the file name and title.
      */
-    public static void showSetupPDF(Context pluginContext, Context prefContext) {
+    public static void showSetupPDF(Context layoutContext, Context dialogContext) {
 
-        View view = LayoutInflater.from(pluginContext).inflate(R.layout.pdf_view, null);
+        View view = LayoutInflater.from(layoutContext).inflate(R.layout.pdf_view, null);
         View layout = view.findViewById(R.id.parentFragmentContainer);
         PDFView pdfView = view.findViewById(R.id.pdfView);
 
@@ -565,7 +565,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
 
         pdfView.fromFile(pdfFile).load();
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(prefContext).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
         alertDialog.setTitle("Setup Guide");
         alertDialog.setView(layout);
         alertDialog.setCancelable(false);
