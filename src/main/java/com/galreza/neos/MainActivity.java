@@ -183,8 +183,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sharedPreferences.edit().putString("snap_shot_compression_amount", "25").commit();
         }
 
-        String temp = sharedPreferences.getString("neos_selected_camera_number", null);
-        if (temp == null) {
+        String selectedCameraNumber = sharedPreferences.getString("neos_selected_camera_number", null);
+        if (selectedCameraNumber == null) {
             sharedPreferences.edit().putString("neos_selected_camera_number", "neos1").commit();
         }
 
@@ -245,14 +245,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setUpLocation();
         NetworkManager.getInstance().init(this.getResources(), this, this,
                 sharedPreferences, initialLoc);
-        SensorMetaDataManager.getInstance().init( this,getResources() ,
-                this , sharedPreferences);
+        SensorMetaDataManager.getInstance().init(this, getResources(),
+                this, sharedPreferences);
         SensorMetaDataManager.getInstance().getAllStoredSensors();
 
         NetworkManager.getInstance().startMonitorForCoTMulticastThread();
         NEOSUtils.getInstance().initContext(this);
         NEOSUtils.getInstance().ensureDirectoryStructure();
-        NEOSUtils.getInstance().ensureDefaultFiles((this.getResources()));
+        NEOSUtils.getInstance().ensureDefaultFiles(this.getResources());
         TCPIPAddressManager.getInstance().init(sharedPreferences);
         // permitAll lifts StrictMode checks for this thread. Disk and network calls made on the
         // main thread after this point raise no StrictMode violations.
@@ -289,8 +289,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // rebuilt.
             parentFragment.setRetainInstance(true);
 
-            android.app.FragmentManager fragmentManager = getFragmentManager();
-            android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragmentContainer, parentFragment);
 
             // Unlike commit(), this does not throw if the activity state has already been saved.
@@ -320,13 +320,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         alertDialog.setTitle("Close");
         alertDialog.setMessage(getString(R.string.quit_message));
         alertDialog.setIcon(R.drawable.neos_official_logo_80_80_white);
-        alertDialog.setButton(alertDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        alertDialog.setButton(alertDialog.BUTTON_POSITIVE, "QUIT", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "QUIT", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.finish();
             }
