@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -181,7 +182,7 @@ public class ParentFragment extends Fragment
                         getLayout(R.layout.parent_fragment_view),
                 null);
 
-        sharedPreferences.getInt("neos_selected_color", -16711936);
+        sharedPreferences.getInt("neos_selected_color", Color.GREEN);
 
         this.settingBtn = this.view.findViewById(R.id.settings);
         this.filesBtn = this.view.findViewById(R.id.filesButton);
@@ -281,9 +282,8 @@ public class ParentFragment extends Fragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            // The fallback value -16711936 is 0xFF00FF00, opaque green. It must match the default
-            // read in onCreateView.
-            int initialColor = sharedPreferences.getInt("neos_selected_color", -16711936);
+            // The fallback, opaque green, must match the default read in onCreateView.
+            int initialColor = sharedPreferences.getInt("neos_selected_color", Color.GREEN);
 
             ColorPickerDialogBuilder
                     .with(context)
