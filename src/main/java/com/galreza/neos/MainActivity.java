@@ -279,23 +279,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void startNEOS() {
-        sharedPreferences.getBoolean(
-                "first_time_configure", true);
+        ParentFragment parentFragment = new ParentFragment();
 
-            ParentFragment parentFragment = new ParentFragment();
+        parentFragment.initialize(MainActivity.this, getResources(), sharedPreferences, false);
+        // A retained fragment keeps its instance across configuration changes instead of being
+        // rebuilt.
+        parentFragment.setRetainInstance(true);
 
-            parentFragment.initialize(MainActivity.this, getResources(), sharedPreferences, false);
-            // A retained fragment keeps its instance across configuration changes instead of being
-            // rebuilt.
-            parentFragment.setRetainInstance(true);
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentContainer, parentFragment);
 
-            FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.fragmentContainer, parentFragment);
-
-            // Unlike commit(), this does not throw if the activity state has already been saved.
-            // The transaction may then be lost on restore.
-            fragmentTransaction.commitAllowingStateLoss();
+        // Unlike commit(), this does not throw if the activity state has already been saved.
+        // The transaction may then be lost on restore.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -182,8 +182,6 @@ public class ParentFragment extends Fragment
                         getLayout(R.layout.parent_fragment_view),
                 null);
 
-        sharedPreferences.getInt("neos_selected_color", Color.GREEN);
-
         this.settingBtn = this.view.findViewById(R.id.settings);
         this.filesBtn = this.view.findViewById(R.id.filesButton);
 
@@ -282,7 +280,7 @@ public class ParentFragment extends Fragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            // The fallback, opaque green, must match the default read in onCreateView.
+            // The fallback, opaque green, must match the default the stream view reads.
             int initialColor = sharedPreferences.getInt("neos_selected_color", Color.GREEN);
 
             ColorPickerDialogBuilder
