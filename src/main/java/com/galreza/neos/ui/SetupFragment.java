@@ -219,7 +219,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
         {
             @Override
             public void onTCPAddressesFound(final ArrayList<String> ipAddresses) {
-                getActivity().runOnUiThread((new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
                         addressAdapter.addTCPAddresses(ipAddresses);
                         listView.setAdapter(addressAdapter);
                     }
-                }));
+                });
             }
         };
 
@@ -563,8 +563,8 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
      * re-enables connecting and feed selection. A null reply throws inside the posted runnable.
      */
     @Override
-    public void onCheckConnectionFinished(final String NEOSResponse) {
-        Log.d(TAG, "Connection Response: " + NEOSResponse);
+    public void onCheckConnectionFinished(final String response) {
+        Log.d(TAG, "Connection Response: " + response);
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -572,7 +572,7 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
                     neosStatusProgress.setVisibility(View.GONE);
                     // The connect and feed buttons stay disabled after a successful check; only
                     // the failure branch re-enables them.
-                    if (NEOSResponse.equals("connected")) {
+                    if (response.equals("connected")) {
                         neosStatusTV.setText("Connected");
                         neosStatusTV.setTextColor(Color.GREEN);
                         Log.d(TAG, "NEOS is connected");
@@ -1005,20 +1005,18 @@ public class SetupFragment extends Fragment implements View.OnClickListener, ISS
                 // Any other value there counts as false.
                 if(args.length > 7) {
                     // Writes the IP address and netmask to the local log if not null
-                    String newIpAddress = args[0];
-                    if(newIpAddress != null)
+                    if(args[0] != null)
                     {
                         NEOSUtils.writeIPAddressToLog(args[0]);
                     }
-                    String newNetmask = args[1];
-                    if(newNetmask != null)
+                    if(args[1] != null)
                     {
                         NEOSUtils.writeNetmaskToLog(args[1]);
                     }
-                    String newGateWay = args.length > 10 ? args[10] : null;
+                    String gatewayFlag = args.length > 10 ? args[10] : null;
 
-                    if (newGateWay != null) {
-                        gatewayToggled = newGateWay.equals("true");
+                    if (gatewayFlag != null) {
+                        gatewayToggled = gatewayFlag.equals("true");
                     }
                 }
                 sharedPreferences.edit()
