@@ -43,7 +43,7 @@ public class ParentFragment extends Fragment
     private ImageButton settingBtn;
     private ImageButton feedsBtn;
     private ImageButton reticleSettingsBtn;
-    private ImageButton palletBtn;
+    private ImageButton paletteBtn;
     private ImageButton reticleBtn;
     private ImageButton filesBtn;
 
@@ -103,7 +103,7 @@ public class ParentFragment extends Fragment
                 settingBtn.setVisibility(View.GONE);
                 feedsBtn.setVisibility(View.GONE);
                 reticleSettingsBtn.setVisibility(View.GONE);
-                palletBtn.setVisibility(View.GONE);
+                paletteBtn.setVisibility(View.GONE);
                 reticleBtn.setVisibility(View.GONE);
                 filesBtn.setVisibility(View.GONE);
             }
@@ -187,12 +187,12 @@ public class ParentFragment extends Fragment
 
         this.feedsBtn = this.view.findViewById(R.id.feedsButton);
         this.reticleSettingsBtn = this.view.findViewById(R.id.reticleSettingsButton);
-        this.palletBtn = this.view.findViewById(R.id.palletButton);
+        this.paletteBtn = this.view.findViewById(R.id.palletButton);
         this.reticleBtn = this.view.findViewById(R.id.reticleButton);
         this.feedsBtn.setOnClickListener(this);
         this.settingBtn.setOnClickListener(this);
         this.reticleSettingsBtn.setOnClickListener(this);
-        this.palletBtn.setOnClickListener(this);
+        this.paletteBtn.setOnClickListener(this);
         this.reticleBtn.setOnClickListener(this);
         this.filesBtn.setOnClickListener(this);
 
@@ -202,14 +202,14 @@ public class ParentFragment extends Fragment
             settingBtn.setVisibility(View.GONE);
             feedsBtn.setVisibility(View.GONE);
             reticleSettingsBtn.setVisibility(View.GONE);
-            palletBtn.setVisibility(View.GONE);
+            paletteBtn.setVisibility(View.GONE);
             reticleBtn.setVisibility(View.GONE);
             filesBtn.setVisibility(View.GONE);
         } else {
             settingBtn.setVisibility(View.VISIBLE);
             feedsBtn.setVisibility(View.VISIBLE);
             reticleSettingsBtn.setVisibility(View.VISIBLE);
-            palletBtn.setVisibility(View.VISIBLE);
+            paletteBtn.setVisibility(View.VISIBLE);
             reticleBtn.setVisibility(View.VISIBLE);
             filesBtn.setVisibility(View.VISIBLE);
         }
