@@ -77,8 +77,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         parentFragment.initialize(context, getResources(), sharedPreferences, configureReticle);
         setRetainInstance(true);
 
-        FragmentManager manager;
-        manager = getFragmentManager();
+        FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
         transaction.replace(R.id.fragmentContainer, parentFragment);
@@ -91,8 +90,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         parentFragment.initialize(context, getResources(), sharedPreferences, true);
         setRetainInstance(true);
 
-        FragmentManager manager;
-        manager = getFragmentManager();
+        FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
         transaction.replace(R.id.fragmentContainer, parentFragment);
@@ -110,8 +108,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
         configureBoardFragment.initialize(context, getActivity(), resources, sharedPreferences, configureReticle);
         configureBoardFragment.setRetainInstance(true);
 
-        FragmentManager manager;
-        manager = getActivity().getFragmentManager();
+        FragmentManager manager = getActivity().getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
         // This replaces the content of preferencesContainer through the activity's fragment
@@ -335,8 +332,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
 
     private void showCompressionAmountDialog() {
 
-        final AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         View view = LayoutInflater.from(context).inflate(resources.getLayout(R.layout.change_jpg_compression_dialog), null);
         EditText compressionAmountET = view.findViewById(R.id.compressionAmount);
         // The field is filled only when an amount is stored; otherwise it starts blank and must be
@@ -441,8 +437,7 @@ public class NEOSPreferenceFragment extends Fragment implements RadioGroup.OnChe
 
     private void showAboutDialog() {
 
-        final AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.neos_official_logo_80_80_white));
 
         StringBuilder builder = new StringBuilder();
