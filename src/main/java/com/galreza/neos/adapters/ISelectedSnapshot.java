@@ -9,8 +9,8 @@ public interface ISelectedSnapshot {
 
     /**
      * Select a snapshot in the List View
-     * @param recording The Snapshot
+     * @param snapshot The Snapshot
      * @param position The position of the selected item
      */
-    public void onSnapshotSelected(SelectableFile recording, int position);
+    public void onSnapshotSelected(SelectableFile snapshot, int position);
 }

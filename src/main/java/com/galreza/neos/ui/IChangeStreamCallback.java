@@ -1,10 +1,10 @@
 package com.galreza.neos.ui;
 
 /**
- * Callback for switching the shown stream or choosing a sensor by name.
+ * Callback for switching the shown stream or choosing a sensor by its video address.
  */
 public interface IChangeStreamCallback {
 	public void onChangeStreamCallback();
 
-	void onSensorSelected(String sensor);
+	void onSensorSelected(String sensorIpAddress);
 }
