@@ -87,14 +87,14 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     private StreamReadAsyncTask streamReaderAsyncTask = null;
     private boolean suspending = false;
     private State state;
-    private static final int MEDIA_PLAYER_STATE_STOPPED = 0;
-    private static final int MEDIA_PLAYER_STATE_PREPARED = 1;
-    private static final int MEDIA_PLAYER_STATE_PLAYING = 2;
+    private static final int STREAM_STATE_STOPPED = 0;
+    private static final int STREAM_STATE_PREPARED = 1;
+    private static final int STREAM_STATE_PLAYING = 2;
     /**
      * This field is static, so it is shared by every instance of the fragment. The snapshot
      * callbacks only re-enable the button once a CONNECTED message has set it to PLAYING.
      */
-    private static int mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
+    private static int streamPlayState = STREAM_STATE_STOPPED;
 
     public static final int SIZE_FIT = 1;
     public static final int SIZE_FULL = 2;
@@ -1106,7 +1106,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
                 // The button is re-enabled only while the stream is playing. A snapshot that
                 // finishes after the stream stopped leaves it disabled.
-                if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING) {
+                if(streamPlayState == STREAM_STATE_PLAYING) {
                     snapshotBtn.setEnabled(true);
                     snapshotBtn.setImageDrawable(snapshot);
                 }
@@ -1120,7 +1120,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             @Override
             public void run() {
                 Toast.makeText(context, "Could not save snapshot: " + savedFilename, Toast.LENGTH_SHORT).show();
-                if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING) {
+                if(streamPlayState == STREAM_STATE_PLAYING) {
                     snapshotBtn.setEnabled(true);
                     snapshotBtn.setImageDrawable(snapshot);
                 }
@@ -1215,7 +1215,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                     break;
                 case "CONNECTED":
                     Log.d(TAG, "Connected to stream");
-                    mediaPlayerCurrentState = MEDIA_PLAYER_STATE_PLAYING;
+                    streamPlayState = STREAM_STATE_PLAYING;
                     videoStatus.setVisibility(View.GONE);
                     enableSnapShots();
                     enableRecording();
@@ -1225,7 +1225,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                     break;
                 case "STOPPING_PROGRESS":
                     Log.d(TAG, "Video Stream Stopping");
-                    mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
+                    streamPlayState = STREAM_STATE_STOPPED;
                     disableSnapShots();
                     disableRecording();
                     break;
