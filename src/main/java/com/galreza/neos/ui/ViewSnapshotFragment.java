@@ -66,7 +66,7 @@ public class ViewSnapshotFragment extends Fragment implements View.OnClickListen
     private float currentPositionX = 0.0f;
     private float currentPositionY = 0.0f;
 
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     private int viewWidth = 0;
     private int viewHeight = -1;
@@ -169,7 +169,7 @@ public class ViewSnapshotFragment extends Fragment implements View.OnClickListen
         this.currentPositionX = 0.0f;
         this.currentPositionY = 0.0f;
 
-        this.activePointerId = -1;
+        this.activePointerId = MotionEvent.INVALID_POINTER_ID;
         this.viewWidth = 0;
         this.viewHeight = -1;
 
@@ -379,12 +379,12 @@ public class ViewSnapshotFragment extends Fragment implements View.OnClickListen
             }
 
             case MotionEvent.ACTION_UP:{
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
 
             case MotionEvent.ACTION_CANCEL:{
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
 

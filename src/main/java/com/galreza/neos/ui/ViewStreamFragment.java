@@ -1049,7 +1049,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 Log.d(TAG, "Response Code: " + connection.getResponseCode());
                 // Any status other than 200 counts as an error. In that case the connection is
                 // closed and the render thread is given no stream.
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
                     state = State.CONNECTION_ERROR;
                     alertState();
